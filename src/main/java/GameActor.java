@@ -230,7 +230,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             flags &= ~0x40;
             if (sprite != null) {
                 // With no sprite, frameCount keeps its previous value.
-                frameCount = sprite.getFrameCount(this.state);
+                frameCount = sprite.getSequence(this.state);
             }
             dirtyFlag = true;
         }
@@ -243,13 +243,13 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      */
     public final int getFrameOffset() {
         int index;
-        if ((sprite.formatFlags & 0x40000) != 0) {
-            index = (sprite.animationStart[state] + frameIndex) * 7;
+        if ((sprite.flags & 0x40000) != 0) {
+            index = (sprite.sequenceStart[state] + frameIndex) * 7;
         } else {
-            index = (sprite.animationStart[state] + frameIndex) * 5;
+            index = (sprite.sequenceStart[state] + frameIndex) * 5;
         }
         int offset;
-        if ((sprite.formatFlags & 0x40000) != 0) {
+        if ((sprite.flags & 0x40000) != 0) {
             // A mirrored actor (flags bit 0) moves in the opposite direction, so the offset is
             // negated.
             if ((flags & 1) != 0) {
@@ -272,11 +272,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * last frame is reached.
      */
     final boolean isAnimationDone() {
-        if (frameIndex != sprite.getFrameCount(state) - 1) {
+        if (frameIndex != sprite.getSequence(state) - 1) {
             return false;
         }
         int duration;
-        if ((duration = sprite.getFrameDuration(state, frameIndex)) != 0 && subFrame != duration - 1) {
+        if ((duration = sprite.getFrameValue(state, frameIndex)) != 0 && subFrame != duration - 1) {
             return false;
         }
         return true;
@@ -291,15 +291,15 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             return;
         }
         if (subFrame >= 0) {
-            sprite.drawFrame(graphics, state, frameIndex, posX, posY, flags, cameraX, cameraY);
+            sprite.drawCell(graphics, state, frameIndex, posX, posY, flags, cameraX, cameraY);
             return;
         }
         if (state >= 0) {
-            sprite.drawAnimation(graphics, state, posX, posY, flags);
+            sprite.drawImageCell(graphics, state, posX, posY, flags);
             return;
         }
         if (frameIndex >= 0) {
-            sprite.drawModule(graphics, frameIndex, posX, posY, flags, cameraX, cameraY);
+            sprite.drawFrame(graphics, frameIndex, posX, posY, flags, cameraX, cameraY);
         }
     }
 
@@ -309,7 +309,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
     final void advanceFrame() {
         if ((flags & 0x40) == 0 && sprite != null && subFrame >= 0) {
             int duration;
-            if ((duration = sprite.getFrameDuration(state, frameIndex)) == 0) {
+            if ((duration = sprite.getFrameValue(state, frameIndex)) == 0) {
                 return;
             }
             subFrame++;
@@ -320,7 +320,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             subFrame = 0;
             frameIndex++;
             // On wrap-around the animation loops to frame 0 and clears any hit-pause wait.
-            if (frameIndex >= sprite.getFrameCount(state)) {
+            if (frameIndex >= sprite.getSequence(state)) {
                 frameIndex = 0;
                 resetTimer();
             }
@@ -348,21 +348,21 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             }
             if (sprite != null) {
                 if (subFrame >= 0) {
-                    sprite.getFrameRect(bounds, state, frameIndex, 0, flags, 0, 0);
+                    sprite.fillRect(bounds, state, frameIndex, 0, flags, 0, 0);
                 } else if (state >= 0) {
-                    sprite.getAnimationRect(bounds, state, flags);
+                    sprite.fillTile(bounds, state, flags);
                 } else if (frameIndex >= 0) {
-                    sprite.getModuleRect(bounds, frameIndex, 0, flags, 0, 0);
+                    sprite.fillCellRect(bounds, frameIndex, 0, flags, 0, 0);
                 }
                 if (subFrame >= 0) {
-                    sprite.getFrameRect(boundsB, state, frameIndex, 1, flags, 0, 0);
+                    sprite.fillRect(boundsB, state, frameIndex, 1, flags, 0, 0);
                 } else {
-                    sprite.getModuleRect(boundsB, state, 1, flags, 0, 0);
+                    sprite.fillCellRect(boundsB, state, 1, flags, 0, 0);
                 }
                 if (subFrame >= 0) {
-                    sprite.getFrameRect(boundsC, state, frameIndex, -1, flags, 0, 0);
+                    sprite.fillRect(boundsC, state, frameIndex, -1, flags, 0, 0);
                 } else {
-                    sprite.getModuleRect(boundsC, state, -1, flags, 0, 0);
+                    sprite.fillCellRect(boundsC, state, -1, flags, 0, 0);
                 }
             }
             // The sprite rects are relative to the actor. Adding posX/posY turns them into world
@@ -1227,10 +1227,10 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
     public final boolean updateAndDraw() {
         if ((flags & 0x10) == 0 || collidesWithPlayer()) {
             if (type == 22 || type == 20 || type == 21 || type == 23 || type == 11) {
-                sprite.palette = animIndex;
+                sprite.paletteIndex = animIndex;
             }
             if (GameService.isEffectSelected(type)) {
-                sprite.palette = GameConfig.STAGE_PALETTES[GameService.stageIndex];
+                sprite.paletteIndex = GameConfig.STAGE_PALETTES[GameService.stageIndex];
             }
             if ((flags & 0x80) == 0) {
                 // While slow motion is on, bound types are neither drawn nor advanced.
@@ -1241,10 +1241,10 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                     return true;
                 }
                 if (type == 0 && GameService.effectPlaying) {
-                    GameService.spriteBank[24].drawFrame(graphics, 0, GameService.effectFrame, GameService.player.posX,
+                    GameService.spriteBank[24].drawCell(graphics, 0, GameService.effectFrame, GameService.player.posX,
                             GameService.player.posY, 0, GameService.cameraX, GameService.cameraY);
                     GameService.effectFrame++;
-                    if (GameService.effectFrame == GameService.spriteBank[24].getFrameCount(0) - 1) {
+                    if (GameService.effectFrame == GameService.spriteBank[24].getSequence(0) - 1) {
                         GameService.effectPlaying = false;
                     }
                 }
@@ -1266,14 +1266,14 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 // This state is drawn three times, shifted by +bobOffset, 0 and -bobOffset, with
                 // palettes 1, default and 2. The offset grows on frame 1 and shrinks on frame 17.
                 if (type == 11 && state == 5) {
-                    sprite.palette = 1;
+                    sprite.paletteIndex = 1;
                     if (frameIndex == 1) {
                         bobOffset += 2;
                     } else if (frameIndex == 17) {
                         bobOffset -= 2;
                     }
                     draw(GameService.cameraX, GameService.cameraY + bobOffset);
-                    sprite.palette = 0;
+                    sprite.paletteIndex = 0;
                 }
                 if (isSpecialType(type)) {
                     int shadowX = bounds[0] - GameService.cameraX;
@@ -1291,9 +1291,9 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 }
                 draw(GameService.cameraX, GameService.cameraY);
                 if (type == 11 && state == 5) {
-                    sprite.palette = 2;
+                    sprite.paletteIndex = 2;
                     draw(GameService.cameraX, GameService.cameraY - bobOffset);
-                    sprite.palette = 0;
+                    sprite.paletteIndex = 0;
                 }
             }
         }
@@ -4906,11 +4906,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
         if (GameService.lowDetail()) {
             return;
         }
-        sprite.ghostMode = true;
+        sprite.greyMode = true;
         sprite.ghostAlpha = GHOST_ALPHAS[0];
-        sprite.drawFrame(graphics, trailHistory[index][2], trailHistory[index][3], trailHistory[index][0], trailHistory[index][1], flags,
+        sprite.drawCell(graphics, trailHistory[index][2], trailHistory[index][3], trailHistory[index][0], trailHistory[index][1], flags,
                 cameraX, cameraY);
-        sprite.ghostMode = false;
+        sprite.greyMode = false;
     }
 
     /**

@@ -12,6 +12,7 @@ final class SpriteData
 	private static final int FIELD_BIG_FRAMES = 1 << 18;
         
         boolean greyMode = false;	/* Draw decoded pixels semi-transparent */
+	int ghostAlpha;			/* alpha of greyMode, fixed at 0xAA there */
 
 	short pixelFormat;		/* [ushort] */
 	int tileCount;			/* [ushort] */
@@ -65,7 +66,7 @@ final class SpriteData
 	final void load(byte[] packData, int pos)
 	{
 		// When this returns true nothing is loaded and every table stays null.
-		if( GameActor.checkLicense() )
+		if( GameActor.isTampered() )
 		{
 			return;
 		}
@@ -500,14 +501,14 @@ final class SpriteData
 			// The flag is set only for this build so that decodePixels takes the blend path and
 			// buildImages stores into modeImages.
 			isBlending = true;
-			blendColor = GameActor.shadeLevels[0];
+			blendColor = GameActor.GHOST_ALPHAS[0];
 			buildImages(mode, firstTile, lastTile, -1);
 			isBlending = false;
 		}
 		else if (mode == 0)
 		{
 			isShadow = true;
-			blendColor = GameActor.shadeLevels[0];
+			blendColor = GameActor.GHOST_ALPHAS[0];
 			buildImages(mode, firstTile, lastTile, -1);
 			isShadow = false;
 		}
@@ -928,7 +929,7 @@ final class SpriteData
 	// Decodes a tile into the shared pixel buffer, flipped as requested
 	final int[] decodePixels(int tileIndex, int trans)
 	{		
-		if (GameActor.checkLicense())
+		if (GameActor.isTampered())
 		{
 			return null;
 		}
