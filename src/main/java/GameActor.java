@@ -1917,9 +1917,8 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         GameService.menuIndex = 0;
                         GameService.resetCombo();
                         setState(14);
-                        // Reviving with the charm adds two popups together. With four already
-                        // active, the second write goes past the limit of 5.
-                        if (GameService.popupCount < 5) {
+                        // Reviving with the charm adds two popups together, so both need room.
+                        if (GameService.popupCount < 4) {
                             GameService.animVal[GameService.popupCount] = 0;
                             GameService.animFrame[GameService.popupCount] = 68;
                             GameService.statDisplay[GameService.popupCount] = 4;

@@ -29,10 +29,11 @@ public interface GameConfig {
     int[][] ALLY_HIT_REACTIONS = {{5, 6, 22}};
 
     /**
-     * Rows of {hero state, hero pause ticks, enemy pause ticks, screen shake ticks}.
+     * Rows of {hero state, hero pause ticks, enemy pause ticks, screen shake ticks}. The enemy's
+     * pause is the shorter, so a held combo still lets its animation run.
      */
-    int[][] HIT_PAUSES = {{5, 2, 3, 0}, {6, 2, 3, 0}, {7, 2, 3, 0}, {8, 3, 5, 4}, {9, 3, 5, 4}, {10, 3, 5, 6},
-            {11, 4, 6, 8}, {12, 4, 6, 10}};
+    int[][] HIT_PAUSES = {{5, 2, 1, 0}, {6, 2, 1, 0}, {7, 2, 1, 0}, {8, 3, 2, 4}, {9, 3, 2, 4}, {10, 3, 2, 6},
+            {11, 4, 3, 8}, {12, 4, 3, 10}};
 
     /**
      * Four per stage; the last two are the first and last text of group 3 shown when the stage

@@ -123,7 +123,7 @@ public final class GameService extends CanvasPlus implements Runnable {
     public static String currentMapKey;
     public static int frameCounter;
     public static Graphics shadowPaint;
-    private static int screen = 1;
+    static int screen = 1;
     private static Vector messages = new Vector();
     private static Hashtable[] texts = new Hashtable[4];
     private static Hashtable shownTexts = new Hashtable();
@@ -398,7 +398,7 @@ public final class GameService extends CanvasPlus implements Runnable {
 
     private static byte[] readResource(String name) {
         try {
-            InputStream in = "".getClass().getResourceAsStream(name);
+            InputStream in = GameService.class.getResourceAsStream(name);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[512];
             int read;

@@ -84,15 +84,15 @@ final class Host {
 
     /**
      * A pack shaped like the placeholders: one 1 x 1 tile, one cell holding it with a body box
-     * (-10, -60, 20 x 60) and an attack box (0, -50, 40 x 20), one frame of the given ticks, 33
-     * one-frame sequences and 3 palettes.
+     * (-10, -60, 20 x 60) and an attack box (0, -50, 40 x 20), and 3 palettes; but like real art
+     * its 33 sequences have two frames (of the given ticks), since attacks land on a later frame.
      */
     static SpriteData pack(int ticks) {
         SpriteData sprite = new SpriteData();
         sprite.sequence = new byte[33];
         sprite.sequenceStart = new short[33];
-        java.util.Arrays.fill(sprite.sequence, (byte) 1);
-        sprite.frameData = new byte[]{0, (byte) ticks, 0, 0, 0};
+        java.util.Arrays.fill(sprite.sequence, (byte) 2);
+        sprite.frameData = new byte[]{0, (byte) ticks, 0, 0, 0, 0, (byte) ticks, 0, 0, 0};
         sprite.cellFrameCount = new byte[]{1};
         sprite.cellStart = new short[]{0};
         sprite.cellInfo = new short[]{0, 0, 0, 0};
