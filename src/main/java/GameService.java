@@ -301,10 +301,13 @@ public final class GameService extends CanvasPlus implements Runnable {
         stageIndex = stage;
         currentMapId = stage;
         heroIndex = 0;
-        hp[0] = maxHp[0];
-        hp[1] = maxHp[1];
-        rage[0] = 0;
-        rage[1] = 0;
+        for (int i = 0; i < 2; i++) {
+            hp[i] = maxHp[i];
+            rage[i] = 0;
+            score[i] = 0;
+            bonusPoints[i] = 0;
+            killCount[i] = 0;
+        }
         lockZone = null;
         grabber = null;
         zoneCleared = true;
@@ -315,6 +318,7 @@ public final class GameService extends CanvasPlus implements Runnable {
         knockCount = 0;
         popupCount = 0;
         combatLock = false;
+        stageHits = 0;
         slowMotion = false;
         effectPlaying = false;
         transitionTicks = 0;
