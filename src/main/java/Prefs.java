@@ -3,7 +3,7 @@
  */
 public final class Prefs {
     /**
-     * Draws the tile after each cell part's own, where packs keep a mirrored copy.
+     * When set, each cell part draws the tile that follows its own (SpriteData.drawCellPart).
      */
     public static boolean flipEnabled = false;
 }
