@@ -15,10 +15,7 @@ public class CombatTest {
 
     @Before
     public void setUp() {
-        Host.startStage(0);
-        hero = GameService.player;
-        hero.posX = 760;
-        Host.tick(1);
+        hero = Host.heroAlone();
     }
 
     @After

@@ -16,15 +16,9 @@ import org.junit.Test;
 public class HeroTest {
     private GameActor hero;
 
-    /**
-     * Stage 0 with the hero in the open middle of its second section.
-     */
     @Before
     public void setUp() {
-        Host.startStage(0);
-        hero = GameService.player;
-        hero.posX = 760;
-        Host.tick(1);
+        hero = Host.heroAlone();
     }
 
     @After

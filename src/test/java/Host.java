@@ -135,6 +135,16 @@ final class Host {
     }
 
     /**
+     * Stage 0 with the hero in the open middle of its second section, where nothing reaches it.
+     */
+    static GameActor heroAlone() {
+        startStage(0);
+        GameService.player.posX = 760;
+        tick(1);
+        return GameService.player;
+    }
+
+    /**
      * Runs ticks as the loop does: a step, then a paint.
      */
     static void tick(int ticks) {
