@@ -582,7 +582,7 @@ public final class GameService extends CanvasPlus implements Runnable {
     }
 
     /**
-     * Starts the transition of an exit: kind 0 wipes sideways, 1 up and down, 2 fades.
+     * Starts the transition of an exit: kind 0 wipes sideways, 1 up and down, 2 blanks the screen.
      */
     public static void setPlayerDir(int kind) {
         transitionKind = kind;
