@@ -136,7 +136,7 @@ public final class GameService extends CanvasPlus implements Runnable {
     private static Random random = new Random();
     private static GameService canvas;
     private MIDlet midlet;
-    boolean running = true;
+    private boolean running = true;
 
     static {
         effectTable[10] = new short[]{0, 0, 6, 12, 0xff, (short) 0xee00};

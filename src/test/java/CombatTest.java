@@ -37,13 +37,6 @@ public class CombatTest {
         return enemy;
     }
 
-    private static void tickUntil(GameActor actor, int state) {
-        for (int i = 0; i < 40 && actor.state != state; i++) {
-            Host.tick(1);
-        }
-        assertEquals(state, actor.state);
-    }
-
     @Test
     public void heroHitsPauseBothAndAKillPaysScorePopupAndMission() {
         GameActor enemy = enemyBeside(6);
@@ -58,7 +51,7 @@ public class CombatTest {
         Host.up(Canvas.KEY_NUM5);
         enemy.hp = 0;
         enemy.pathLimit = 0;
-        tickUntil(enemy, 12);
+        Host.tickUntil(enemy, 12);
         assertEquals(10, GameService.score[0]);
         assertEquals(1, GameService.popupCount);
         assertEquals(120, GameService.animVal[0]);
@@ -89,7 +82,7 @@ public class CombatTest {
         Host.tick(1);
         assertEquals(30, enemy.hp);
         Host.up(Canvas.KEY_NUM5);
-        HeroTest.idle(hero);
+        Host.idle(hero);
         enemy.setState(6);
         enemy.timer = 100;
         Host.down(Canvas.KEY_NUM5);
@@ -98,7 +91,7 @@ public class CombatTest {
         assertEquals(6, enemy.state);
         assertEquals(20, enemy.hp);
         Host.up(Canvas.KEY_NUM5);
-        HeroTest.idle(hero);
+        Host.idle(hero);
         // The dash attack (9) throws it down: row 9 gives 8.
         enemy.setState(6);
         hero.setState(9);
@@ -116,15 +109,15 @@ public class CombatTest {
         Host.up(Canvas.KEY_NUM5);
         assertEquals(3, enemy.hp);
         assertEquals(16, enemy.state);
-        tickUntil(enemy, 17);
+        Host.tickUntil(enemy, 17);
         assertEquals(4, hero.childShot.state);
         // The hero reaches the grabber: it is held, then free again.
-        HeroTest.idle(hero);
+        Host.idle(hero);
         hero.facingLeft = false;
         Host.tick(2);
         assertSame(enemy, GameService.grabber);
-        tickUntil(hero, 15);
-        HeroTest.idle(hero);
+        Host.tickUntil(hero, 15);
+        Host.idle(hero);
         assertNull(GameService.grabber);
     }
 

@@ -3,9 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -24,28 +22,6 @@ public class HeroTest {
     @After
     public void tearDown() {
         GameService.bonusMode = false;
-    }
-
-    /**
-     * The states the actor goes through in that many ticks, repeats left out.
-     */
-    static List states(GameActor actor, int ticks) {
-        List seen = new ArrayList();
-        for (int i = 0; i < ticks; i++) {
-            Host.tick(1);
-            Integer state = new Integer(actor.state);
-            if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(state)) {
-                seen.add(state);
-            }
-        }
-        return seen;
-    }
-
-    static void idle(GameActor hero) {
-        for (int i = 0; i < 40 && hero.state > 1; i++) {
-            Host.tick(1);
-        }
-        assertTrue(hero.state <= 1);
     }
 
     @Test
@@ -74,10 +50,10 @@ public class HeroTest {
         assertEquals(757, hero.posX);
         Host.up(left);
         assertEquals(4, hero.state);
-        idle(hero);
+        Host.idle(hero);
         Host.down(Canvas.KEY_NUM5);
         assertEquals(Arrays.asList(new Integer[]{new Integer(5), new Integer(6), new Integer(7), new Integer(8)}),
-                states(hero, 16).subList(0, 4));
+                Host.states(hero, 16).subList(0, 4));
         Host.up(Canvas.KEY_NUM5);
     }
 
@@ -90,12 +66,12 @@ public class HeroTest {
         Host.tap(Canvas.KEY_NUM3);
         assertEquals(10, hero.state);
         assertEquals(40, GameService.rage[0]);
-        idle(hero);
+        Host.idle(hero);
         GameService.rage[0] = 250;
         Host.tap(Canvas.KEY_NUM3);
         assertEquals(11, hero.state);
         assertEquals(0, GameService.rage[0]);
-        idle(hero);
+        Host.idle(hero);
         GameService.rage[0] = 249;
         Host.tap(Canvas.KEY_NUM9);
         assertTrue(hero.state <= 1);
@@ -103,7 +79,7 @@ public class HeroTest {
         Host.tap(Canvas.KEY_NUM9);
         assertEquals(12, hero.state);
         assertEquals(0, GameService.rage[0]);
-        idle(hero);
+        Host.idle(hero);
         GameService.noEnergyTicks = 0;
         Host.tap(Canvas.KEY_NUM7);
         assertTrue(GameService.noEnergyTicks > 0);
@@ -137,9 +113,9 @@ public class HeroTest {
         // A hurt hero takes no second hit.
         hero.applyEffect(4, 0, 0, enemy);
         assertEquals(95, GameService.hp[0]);
-        idle(hero);
+        Host.idle(hero);
         GameService.hp[0] = 0;
-        assertTrue(states(hero, 10).contains(new Integer(13)));
+        assertTrue(Host.states(hero, 10).contains(new Integer(13)));
         assertEquals(12, GameService.screen);
     }
 
@@ -150,7 +126,7 @@ public class HeroTest {
         GameService.popupCount = 4;
         Arrays.fill(GameService.animFrame, 80);
         GameService.hp[0] = 0;
-        assertTrue(states(hero, 10).contains(new Integer(14)));
+        assertTrue(Host.states(hero, 10).contains(new Integer(14)));
         assertEquals(0, GameService.screen);
         assertEquals(100, GameService.hp[0]);
         assertEquals(0, GameService.equippedCharm);
@@ -158,7 +134,7 @@ public class HeroTest {
         GameService.equippedCharm = GameConfig.SPECIAL_ITEMS[5];
         GameService.popupCount = 0;
         GameService.hp[0] = 0;
-        states(hero, 10);
+        Host.states(hero, 10);
         assertEquals(2, GameService.popupCount);
         assertEquals(4, GameService.statDisplay[0]);
         assertEquals(1, GameService.statDisplay[1]);

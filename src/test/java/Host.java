@@ -1,5 +1,9 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
@@ -91,7 +95,7 @@ final class Host {
         SpriteData sprite = new SpriteData();
         sprite.sequence = new byte[33];
         sprite.sequenceStart = new short[33];
-        java.util.Arrays.fill(sprite.sequence, (byte) 2);
+        Arrays.fill(sprite.sequence, (byte) 2);
         sprite.frameData = new byte[]{0, (byte) ticks, 0, 0, 0, 0, (byte) ticks, 0, 0, 0};
         sprite.cellFrameCount = new byte[]{1};
         sprite.cellStart = new short[]{0};
@@ -174,5 +178,46 @@ final class Host {
 
     static int action(int gameAction) {
         return game.getKeyCode(gameAction);
+    }
+
+    /**
+     * The states the actor goes through in that many ticks, repeats left out.
+     */
+    static List states(GameActor actor, int ticks) {
+        List seen = new ArrayList();
+        for (int i = 0; i < ticks; i++) {
+            tick(1);
+            Integer state = new Integer(actor.state);
+            if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(state)) {
+                seen.add(state);
+            }
+        }
+        return seen;
+    }
+
+    /**
+     * Ticks until the hero is back to standing (state 0 or 1).
+     */
+    static void idle(GameActor hero) {
+        for (int i = 0; i < 40 && hero.state > 1; i++) {
+            tick(1);
+        }
+        assertTrue(hero.state <= 1);
+    }
+
+    /**
+     * Ticks until the actor is in that state.
+     */
+    static void tickUntil(GameActor actor, int state) {
+        for (int i = 0; i < 40 && actor.state != state; i++) {
+            tick(1);
+        }
+        assertEquals(state, actor.state);
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 }

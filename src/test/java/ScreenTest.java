@@ -82,9 +82,9 @@ public class ScreenTest {
         GameService.hp[0] = 50;
         GameService.rage[0] = 125;
         Host.tick(1);
-        assertEquals(0xffe02020, SpriteTest.pixel(Host.screen, 53, 6));
-        assertEquals(0xff600000, SpriteTest.pixel(Host.screen, 55, 6));
-        assertEquals(0xffffee00, SpriteTest.pixel(Host.screen, 53, 13));
-        assertEquals(0xff606000, SpriteTest.pixel(Host.screen, 55, 13));
+        assertEquals(0xffe02020, Host.pixel(Host.screen, 53, 6));
+        assertEquals(0xff600000, Host.pixel(Host.screen, 55, 6));
+        assertEquals(0xffffee00, Host.pixel(Host.screen, 53, 13));
+        assertEquals(0xff606000, Host.pixel(Host.screen, 55, 13));
     }
 }

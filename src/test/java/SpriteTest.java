@@ -59,27 +59,21 @@ public class SpriteTest {
         Image target = Image.createImage(100, 100);
         GameActor.graphics = target.getGraphics();
         actor.draw(10, 0);
-        assertEquals(RED, pixel(target, 44, 43));
-        assertEquals(BLUE, pixel(target, 47, 44));
+        assertEquals(RED, Host.pixel(target, 44, 43));
+        assertEquals(BLUE, Host.pixel(target, 47, 44));
         target = Image.createImage(100, 100);
         GameActor.graphics = target.getGraphics();
         actor.facingLeft = true;
         actor.step();
         actor.draw(10, 0);
-        assertEquals(BLUE, pixel(target, 32, 43));
-        assertEquals(RED, pixel(target, 35, 44));
+        assertEquals(BLUE, Host.pixel(target, 32, 43));
+        assertEquals(RED, Host.pixel(target, 35, 44));
         // A tile drawn on its own lands at the actor's position.
         target = Image.createImage(100, 100);
         GameActor.graphics = target.getGraphics();
         actor.subFrame = -1;
         actor.flags = 0;
         actor.draw(10, 0);
-        assertEquals(RED, pixel(target, 50, 41));
-    }
-
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0];
+        assertEquals(RED, Host.pixel(target, 50, 41));
     }
 }
