@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
@@ -146,6 +147,7 @@ public final class GameService extends CanvasPlus implements Runnable {
     public GameService(MIDlet owner) {
         midlet = owner;
         canvas = this;
+        setFullScreenMode(true);
     }
 
     public void run() {
@@ -906,7 +908,7 @@ public final class GameService extends CanvasPlus implements Runnable {
                 g.setColor(0x202040);
                 g.fillRect(4, 250, 232, 66);
                 g.setColor(0xffffff);
-                g.drawString((String) messages.elementAt(0), 8, 254, Graphics.TOP | Graphics.LEFT);
+                drawText(g, (String) messages.elementAt(0), 8, 254, 224);
                 break;
             default:
                 break;
@@ -917,6 +919,23 @@ public final class GameService extends CanvasPlus implements Runnable {
         for (int i = 0; i < lines.length; i++) {
             g.setColor(i == menuIndex ? 0xffcc00 : 0xffffff);
             g.drawString(lines[i], 120, 100 + i * 20, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /**
+     * The text broken at spaces into lines of at most that width, drawn one under another.
+     */
+    private void drawText(Graphics g, String text, int x, int y, int width) {
+        Font font = g.getFont();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.length();
+            while (font.substringWidth(text, start, end - start) > width && text.lastIndexOf(' ', end - 1) > start) {
+                end = text.lastIndexOf(' ', end - 1);
+            }
+            g.drawString(text.substring(start, end), x, y, Graphics.TOP | Graphics.LEFT);
+            y += font.getHeight();
+            start = end + 1;
         }
     }
 

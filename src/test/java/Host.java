@@ -27,9 +27,9 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * A headless MicroEmulator device set up as org.microemu.app.Headless does, with cMidlet as its
- * MIDlet, and the game driven tick by tick. Sprite tables are filled here, behind the licence
- * check that keeps SpriteData.load from reading a pack.
+ * A headless MicroEmulator device set up as org.microemu.app.Headless does, 240 x 320 as in the
+ * README, with cMidlet as its MIDlet, and the game driven tick by tick. Sprite tables are filled
+ * here, behind the licence check that keeps SpriteData.load from reading a pack.
  */
 final class Host {
     static final Common common;
@@ -81,6 +81,9 @@ final class Host {
         params.add("--rms");
         params.add("memory");
         params.add("--usesystemclassloader");
+        params.add("--resizableDevice");
+        params.add("240");
+        params.add("320");
         params.add("cMidlet");
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         screen = Image.createImage(240, 320);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -62,6 +63,24 @@ public class ScreenTest {
         assertEquals(21, GameService.screen);
         Host.tap(Canvas.KEY_NUM5);
         assertEquals(0, GameService.screen);
+    }
+
+    /**
+     * The sign's text is wider than the box: its end comes on a second line inside the box.
+     */
+    @Test
+    public void aLongTextGoesOnInASecondLineInsideTheBox() {
+        Host.startStage(0);
+        GameService.showMessage(GameService.mapKeyFor(1, 0), true);
+        Host.tick(1);
+        int top = 254 + Font.getDefaultFont().getHeight();
+        int textPixels = 0;
+        for (int y = top; y < top + Font.getDefaultFont().getHeight(); y++) {
+            for (int x = 4; x < 236; x++) {
+                textPixels += Host.pixel(Host.screen, x, y) == 0xffffffff ? 1 : 0;
+            }
+        }
+        assertTrue(textPixels > 0);
     }
 
     @Test

@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -39,5 +43,34 @@ public class StartTest {
         assertNull(sprite.cellInfo);
         assertNull(sprite.sequence);
         assertNull(sprite.palettes);
+    }
+
+    /**
+     * Past the splash, the game canvas fills the host's 240 x 320 screen; EXIT on its menu ends
+     * the loop and the MIDlet.
+     */
+    @Test
+    public void theGameFillsTheScreenUntilExit() throws Exception {
+        Host.destroyedMidlet = null;
+        cMidlet midlet = new cMidlet();
+        // As the host does for the MIDlet it starts.
+        MIDletBridge.setCurrentMIDlet(midlet);
+        midlet.startGame();
+        midlet.showMenu();
+        Thread.sleep(200);
+        GameService game = (GameService) Display.getDisplay(midlet).getCurrent();
+        assertEquals(240, game.getWidth());
+        assertEquals(320, game.getHeight());
+        assertFalse(GameService.lowDetail());
+        for (int keyCode : new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM5}) {
+            game.keyPressed(keyCode);
+            Thread.sleep(200);
+            game.keyReleased(keyCode);
+            Thread.sleep(200);
+        }
+        for (int i = 0; i < 20 && Host.destroyedMidlet != midlet; i++) {
+            Thread.sleep(100);
+        }
+        assertSame(midlet, Host.destroyedMidlet);
     }
 }
