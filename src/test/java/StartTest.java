@@ -57,15 +57,18 @@ public class StartTest {
         MIDletBridge.setCurrentMIDlet(midlet);
         midlet.startGame();
         midlet.showMenu();
+        // setCurrent takes effect on the host's event thread.
         Thread.sleep(200);
         GameService game = (GameService) Display.getDisplay(midlet).getCurrent();
         assertEquals(240, game.getWidth());
         assertEquals(320, game.getHeight());
         assertFalse(GameService.lowDetail());
-        for (int keyCode : new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM5}) {
-            game.keyPressed(keyCode);
+        // The loop thread takes the keys: up to EXIT, then fire.
+        int[] keys = {Canvas.KEY_NUM2, Canvas.KEY_NUM5};
+        for (int i = 0; i < keys.length; i++) {
+            game.keyPressed(keys[i]);
             Thread.sleep(200);
-            game.keyReleased(keyCode);
+            game.keyReleased(keys[i]);
             Thread.sleep(200);
         }
         for (int i = 0; i < 20 && Host.destroyedMidlet != midlet; i++) {
