@@ -975,9 +975,9 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
         fixedY = posY << 8;
         facingLeft = (data[6] & 1) != 0;
         flags = data[6];
-        // -1 in TYPE_SPRITES means the type has no sprite; draw() and getBounds() then skip sprite
-        // work.
-        if (TYPE_SPRITES[type] != -1) {
+        // -1 in TYPE_SPRITES, or a type past its end, means the type has no sprite; draw() and
+        // getBounds() then skip sprite work.
+        if (type < TYPE_SPRITES.length && TYPE_SPRITES[type] != -1) {
             sprite = GameService.loadSprite(TYPE_SPRITES[type]);
         }
         switch (type) {
@@ -2774,7 +2774,8 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
 
     /**
      * Switch touched by the player. State 1 needs the attack key, state 2 waits for no lock zone,
-     * and state 3 waits for its target's defeat. It then triggers up to three linked actors.
+     * and state 3 waits for its target's defeat, where the target is there. It then triggers up to
+     * three linked actors.
      */
     private void updateWalker() {
         if (rectsIntersect(GameService.player.bounds, bounds)) {
@@ -2784,7 +2785,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             if (state == 2 && GameService.lockZone != null) {
                 return;
             }
-            if (state == 3 && !GameService.getActor(targetIdC).defeated) {
+            if (state == 3 && GameService.getActor(targetIdC) != null && !GameService.getActor(targetIdC).defeated) {
                 return;
             }
             if (targetIdC != -1 && state != 3) {
@@ -3163,7 +3164,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             evaluateRange(140, 60, 22);
         }
         if (state != 27 && state != 28 && state != 29 && state != 20 && state != 21 && state != 22 && state != 23 && state != 24
-                && state != 25 && state != 26 && state != 17 && state != 17 && state != 17 && state != 30 && state != 31 && state != 32) {
+                && state != 25 && state != 26 && state != 17 && state != 18 && state != 19 && state != 30 && state != 31 && state != 32) {
             facingLeft = GameService.player.posX < posX;
         }
         if (attackSlot >= 0) {

@@ -398,14 +398,14 @@ final class SpriteData
 
 		if (images == null)
 			images = new Image[paletteCount][];
-		if (isBlending && modeImages == null)
+		if ((isBlending || isShadow) && modeImages == null)
 			modeImages = new Image[2][];
 
 		if ((flags & 0x1000000) != 0)
 		{
 			if (images[palette] == null)
 			images[palette] = new Image[tileCount];
-			if (isBlending && modeImages[palette] == null)
+			if ((isBlending || isShadow) && modeImages[palette] == null)
 				modeImages[palette] = new Image[tileCount];
                                 
 			// Images are shared from copyPalette, so that palette must already be built for the
@@ -505,7 +505,7 @@ final class SpriteData
 			buildImages(mode, firstTile, lastTile, -1);
 			isBlending = false;
 		}
-		else if (mode == 0)
+		else if (mode == 1)
 		{
 			isShadow = true;
 			blendColor = GameActor.GHOST_ALPHAS[0];

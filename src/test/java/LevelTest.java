@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -127,5 +128,21 @@ public class LevelTest {
         Host.tick(4);
         assertEquals(54, GameService.hp[0]);
         assertTrue(GameService.getActor(11).removed);
+    }
+
+    @Test
+    public void aRecordOfATypePastTheSpriteTableBuildsWithItsFixedRect() {
+        GameActor trigger = new GameActor(new short[]{147, 40, 100, 200, 0, 0, 0, 0, 0, 0, 0, 0, 30, 50, 0, 0});
+        assertNull(trigger.sprite);
+        assertArrayEquals(new short[]{100, 200, 130, 250}, trigger.bounds);
+    }
+
+    @Test
+    public void aSwitchWaitingOnNoTargetFiresItsLinks() {
+        GameActor shrine = GameService.getActor(4);
+        GameService.addActor(new GameActor(new short[]{3, 40, 20, 140, 0, 3, 0, 0, 0, 40, 160, 0, -1, 4, -1, 0}));
+        Host.tick(1);
+        assertTrue(GameService.getActor(40).removed);
+        assertEquals(2, shrine.state);
     }
 }
