@@ -2774,7 +2774,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
 
     /**
      * Switch touched by the player. State 1 needs the attack key, state 2 waits for no lock zone,
-     * and state 3 waits for its target's defeat, where the target is there. It then triggers up to
+     * and state 3 waits until its target, if there is one, is defeated. It then triggers up to
      * three linked actors.
      */
     private void updateWalker() {
