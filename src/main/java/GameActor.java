@@ -230,26 +230,26 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             flags &= ~0x40;
             if (sprite != null) {
                 // With no sprite, frameCount keeps its previous value.
-                frameCount = sprite.getSequence(this.state);
+                frameCount = sprite.getFrameCount(this.state);
             }
             dirtyFlag = true;
         }
     }
 
     /**
-     * Reads the horizontal offset of the current frame. Wide sprite formats (flag 0x40000) use
+     * Reads the horizontal offset of the current frame. Wide sprite formats (FIELD_BIG_FRAMES) use
      * 7-byte frame records with a 16-bit little-endian offset; others use 5-byte records with a
      * signed byte.
      */
     public final int getFrameOffset() {
         int index;
-        if ((sprite.flags & 0x40000) != 0) {
+        if ((sprite.flags & SpriteData.FIELD_BIG_FRAMES) != 0) {
             index = (sprite.sequenceStart[state] + frameIndex) * 7;
         } else {
             index = (sprite.sequenceStart[state] + frameIndex) * 5;
         }
         int offset;
-        if ((sprite.flags & 0x40000) != 0) {
+        if ((sprite.flags & SpriteData.FIELD_BIG_FRAMES) != 0) {
             // A mirrored actor (flags bit 0) moves in the opposite direction, so the offset is
             // negated.
             if ((flags & 1) != 0) {
@@ -272,11 +272,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * last frame is reached.
      */
     final boolean isAnimationDone() {
-        if (frameIndex != sprite.getSequence(state) - 1) {
+        if (frameIndex != sprite.getFrameCount(state) - 1) {
             return false;
         }
         int duration;
-        if ((duration = sprite.getFrameValue(state, frameIndex)) != 0 && subFrame != duration - 1) {
+        if ((duration = sprite.getFrameDuration(state, frameIndex)) != 0 && subFrame != duration - 1) {
             return false;
         }
         return true;
@@ -291,15 +291,15 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             return;
         }
         if (subFrame >= 0) {
-            sprite.drawCell(graphics, state, frameIndex, posX, posY, flags, cameraX, cameraY);
+            sprite.drawFrame(graphics, state, frameIndex, posX, posY, flags, cameraX, cameraY);
             return;
         }
         if (state >= 0) {
-            sprite.drawImageCell(graphics, state, posX, posY, flags);
+            sprite.drawTile(graphics, state, posX, posY, flags);
             return;
         }
         if (frameIndex >= 0) {
-            sprite.drawFrame(graphics, frameIndex, posX, posY, flags, cameraX, cameraY);
+            sprite.drawCell(graphics, frameIndex, posX, posY, flags, cameraX, cameraY);
         }
     }
 
@@ -309,7 +309,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
     final void advanceFrame() {
         if ((flags & 0x40) == 0 && sprite != null && subFrame >= 0) {
             int duration;
-            if ((duration = sprite.getFrameValue(state, frameIndex)) == 0) {
+            if ((duration = sprite.getFrameDuration(state, frameIndex)) == 0) {
                 return;
             }
             subFrame++;
@@ -320,7 +320,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             subFrame = 0;
             frameIndex++;
             // On wrap-around the animation loops to frame 0 and clears any hit-pause wait.
-            if (frameIndex >= sprite.getSequence(state)) {
+            if (frameIndex >= sprite.getFrameCount(state)) {
                 frameIndex = 0;
                 resetTimer();
             }
@@ -348,19 +348,19 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             }
             if (sprite != null) {
                 if (subFrame >= 0) {
-                    sprite.fillRect(bounds, state, frameIndex, 0, flags, 0, 0);
+                    sprite.fillFrameRect(bounds, state, frameIndex, 0, flags, 0, 0);
                 } else if (state >= 0) {
                     sprite.fillTile(bounds, state, flags);
                 } else if (frameIndex >= 0) {
                     sprite.fillCellRect(bounds, frameIndex, 0, flags, 0, 0);
                 }
                 if (subFrame >= 0) {
-                    sprite.fillRect(boundsB, state, frameIndex, 1, flags, 0, 0);
+                    sprite.fillFrameRect(boundsB, state, frameIndex, 1, flags, 0, 0);
                 } else {
                     sprite.fillCellRect(boundsB, state, 1, flags, 0, 0);
                 }
                 if (subFrame >= 0) {
-                    sprite.fillRect(boundsC, state, frameIndex, -1, flags, 0, 0);
+                    sprite.fillFrameRect(boundsC, state, frameIndex, -1, flags, 0, 0);
                 } else {
                     sprite.fillCellRect(boundsC, state, -1, flags, 0, 0);
                 }
@@ -1241,10 +1241,10 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                     return true;
                 }
                 if (type == 0 && GameService.effectPlaying) {
-                    GameService.spriteBank[24].drawCell(graphics, 0, GameService.effectFrame, GameService.player.posX,
+                    GameService.spriteBank[24].drawFrame(graphics, 0, GameService.effectFrame, GameService.player.posX,
                             GameService.player.posY, 0, GameService.cameraX, GameService.cameraY);
                     GameService.effectFrame++;
-                    if (GameService.effectFrame == GameService.spriteBank[24].getSequence(0) - 1) {
+                    if (GameService.effectFrame == GameService.spriteBank[24].getFrameCount(0) - 1) {
                         GameService.effectPlaying = false;
                     }
                 }
@@ -4906,11 +4906,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
         if (GameService.lowDetail()) {
             return;
         }
-        sprite.greyMode = true;
+        sprite.ghostMode = true;
         sprite.ghostAlpha = GHOST_ALPHAS[0];
-        sprite.drawCell(graphics, trailHistory[index][2], trailHistory[index][3], trailHistory[index][0], trailHistory[index][1], flags,
+        sprite.drawFrame(graphics, trailHistory[index][2], trailHistory[index][3], trailHistory[index][0], trailHistory[index][1], flags,
                 cameraX, cameraY);
-        sprite.greyMode = false;
+        sprite.ghostMode = false;
     }
 
     /**

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class SpriteData
 {
@@ -9,10 +10,10 @@ final class SpriteData
 	private static final int MAX_TILE_HEIGHT = 192;
 	private static final int FIELD_SRC_POS = 1 << 1;
 	private static final int FIELD_BIG_VALUES = 1 << 10;
-	private static final int FIELD_BIG_FRAMES = 1 << 18;
+	static final int FIELD_BIG_FRAMES = 1 << 18;
         
-        boolean greyMode = false;	/* Draw decoded pixels semi-transparent */
-	int ghostAlpha;			/* alpha of greyMode, fixed at 0xAA there */
+        boolean ghostMode = false;	/* Draw decoded pixels semi-transparent */
+	int ghostAlpha;			/* alpha of ghostMode, fixed at 0xAA there */
 
 	short pixelFormat;		/* [ushort] */
 	int tileCount;			/* [ushort] */
@@ -516,7 +517,7 @@ final class SpriteData
 
 	byte[] pixelData;
         
-    final int getFrameValue(int sequence, int frame)
+    final int getFrameDuration(int sequence, int frame)
     {
         if ((flags & FIELD_BIG_FRAMES) != 0)
         {
@@ -526,7 +527,7 @@ final class SpriteData
             return frameData[(sequenceStart[sequence] + frame) * 5 + 1] & 0xff;
     }
     
-    final int getSequence(int index)
+    final int getFrameCount(int index)
     {
         return sequence[index] & 0xff;
     }
@@ -559,7 +560,7 @@ final class SpriteData
 		return tileHeight[spr] & 0xff;
 	}
                 
-	final void fillRect(short[] r, int seqIndex, int frameIndex, int cellPrefix,
+	final void fillFrameRect(short[] r, int seqIndex, int frameIndex, int box,
 		int trans, int x, int y)
 	{
 		// The frame's tile is 10 bits: its first byte plus bits 0xC0 of the field byte.
@@ -602,26 +603,26 @@ final class SpriteData
 
 		if ((flags & FIELD_BIG_FRAMES) != 0)
 		{
-			fillCellRect(r, sprite, cellPrefix,
+			fillCellRect(r, sprite, box,
 				trans ^ (frameData[offset + 6] & 0x0f), posx, posy);
 		}
 		else
 		{
-			fillCellRect(r, sprite, cellPrefix,
+			fillCellRect(r, sprite, box,
 				trans ^ (frameData[offset + 4] & 0x0f), posx, posy);
 		}
 	}
 
-	final void fillCellRect(short[] r, int cellIndex, int spriteIndex,
+	final void fillCellRect(short[] r, int cellIndex, int box,
 		int trans, int x, int y)
 	{
 		int sx0, sy0, w, h;
 
-		// A spriteIndex of -1 asks for the bounds of the whole cell, while any other value selects
-		// one box of the cell.
-		if (spriteIndex != -1)
+		// A box of -1 asks for the bounds of the whole cell, while any other value selects one box
+		// of the cell.
+		if (box != -1)
 		{
-			int boxIndex = cellPrefix[cellIndex] + spriteIndex;
+			int boxIndex = cellPrefix[cellIndex] + box;
 			// Asking for a box past the cell's count gives an all-zero rect.
 			if (cellPrefix[cellIndex + 1] <= boxIndex)
 			{
@@ -735,7 +736,7 @@ final class SpriteData
 		r[3] = (short)(tileHeight[tile] & 0xff);
 	}
 
-	final void drawCell(Graphics g, int sequence, int frame,
+	final void drawFrame(Graphics g, int sequence, int frame,
                 int x, int y, int trans, int posx, int posy)
 	{
 	        int offset = (((flags & FIELD_BIG_FRAMES) != 0) ?
@@ -776,14 +777,14 @@ final class SpriteData
 	
 	        // Both layouts end by drawing the cell at x - posx, y - posy.
 	        if ((flags & FIELD_BIG_FRAMES) != 0)
-		         drawFrame(g, sprite, x - posx, y - posy, trans ^ (frameData[offset + 6] & 0xf),
+		         drawCell(g, sprite, x - posx, y - posy, trans ^ (frameData[offset + 6] & 0xf),
 		                 posx, posy);
 		else
-		         drawFrame(g, sprite, x - posx, y - posy, trans ^ (frameData[offset + 4] & 0xf),
+		         drawCell(g, sprite, x - posx, y - posy, trans ^ (frameData[offset + 4] & 0xf),
 		                 posx, posy);
 	}
 	
-	final void drawFrame(Graphics g, int cellIndex, int x, int y,
+	final void drawCell(Graphics g, int cellIndex, int x, int y,
 	        int trans, int posx, int posy)
 	{
 	        // Parts are drawn in order, so later parts cover earlier ones.
@@ -816,7 +817,7 @@ final class SpriteData
 		if ((sprField & 0x10) != 0)
 		{
 		    // A nested cell is drawn recursively with the combined flip bits.
-		    drawFrame(g, sprite, x, y, trans ^ (sprField & 0xf), posx, posy);
+		    drawCell(g, sprite, x, y, trans ^ (sprField & 0xf), posx, posy);
 		    return;
 		}
 
@@ -829,10 +830,10 @@ final class SpriteData
 		if (Prefs.flipEnabled)
 		    sprite++;
 
-		drawImageCell(g, sprite, x, y, trans ^ (sprField & 0xf));
+		drawTile(g, sprite, x, y, trans ^ (sprField & 0xf));
 	}
 
-	final void drawImageCell(Graphics g, int tileIndex, int left, int top, int trans)
+	final void drawTile(Graphics g, int tileIndex, int left, int top, int trans)
 	{
 		int w = tileWidth[tileIndex] & 0xff;
 		int h = tileHeight[tileIndex] & 0xff;
@@ -907,21 +908,20 @@ final class SpriteData
 				fh = tileHeight[tileIndex] & 0xff;
 			}
 
-			// These are the MIDP Sprite transforms: 3 ROT180, 2 MIRROR, 1 MIRROR_ROT180 and 0
-			// NONE. Anchor 0 is taken as top-left.
+			// Anchor 0 is taken as top-left.
 			if ((trans & 1) != 0)
 			{
 				if ((trans & 2) != 0)
-					g.drawRegion(img, srcLeft, srcTop, fw, fh, 3, left, top, 0);
+					g.drawRegion(img, srcLeft, srcTop, fw, fh, Sprite.TRANS_ROT180, left, top, 0);
 				else
-					g.drawRegion(img, srcLeft, srcTop, fw, fh, 2, left, top, 0);
+					g.drawRegion(img, srcLeft, srcTop, fw, fh, Sprite.TRANS_MIRROR, left, top, 0);
 			}
 			else
 			{
 				if ((trans & 2) != 0)
-					g.drawRegion(img, srcLeft, srcTop, fw, fh, 1, left, top, 0);
+					g.drawRegion(img, srcLeft, srcTop, fw, fh, Sprite.TRANS_MIRROR_ROT180, left, top, 0);
 				else
-					g.drawRegion(img, srcLeft, srcTop, fw, fh, 0, left, top, 0);
+					g.drawRegion(img, srcLeft, srcTop, fw, fh, Sprite.TRANS_NONE, left, top, 0);
 			}
 		}
 	}
@@ -956,7 +956,7 @@ final class SpriteData
 
 		if (pixelFormat == 0x64F0)
 		{
-			if (greyMode)
+			if (ghostMode)
 			{
 				while (ptr < count)
 				{
