@@ -62,7 +62,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
     public int maxHp;
     public int hp;
     public int damage;
-    public int pathLimit;
+    public int dropChance;
     public int rangeLimit;
     public boolean defeated;
     public int kills;
@@ -71,7 +71,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
     public int spawnCount;
     public static boolean debugMode;
     public static int phase;
-    public static boolean activeFlag;
+    public static boolean inSlowMotion;
     public static int slowDivisor;
     public static GameActor lastSpawned;
     public GameActor shotOwner;
@@ -107,7 +107,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
     public int spawnXMark;
     public int spawnYMark;
     private boolean activated;
-    public int attackSlot;
+    public int effectSlot;
     private int moveChoice;
     private int threatLevel;
     public boolean chasing;
@@ -117,7 +117,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * Alpha values for the trail ghosts.
      */
     public static final int[] GHOST_ALPHAS;
-    public static int[][] shotTrail;
+    public static int[][] followerTrail;
     private static String[] codes;
     private static byte[] resourceData;
     private int decodeIndex = 0;
@@ -423,7 +423,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * 160 around the camera centre. Example: dx 250, dy 100 gives 2 + 0 = 2, which passes for
      * scale 2.
      */
-    public final boolean collidesWithPlayer() {
+    public final boolean isInView() {
         int dx = posX - (GameService.cameraX + 120);
         int dy = posY - (GameService.cameraY + 160);
         if (dx < 0) {
@@ -455,7 +455,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
         scale = 1;
         waitTicks = 0;
         isChild = false;
-        attackSlot = -1;
+        effectSlot = -1;
     }
 
     /**
@@ -463,7 +463,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * when no damage was applied (hero already at 0 or phase 2), so the caller still plays the
      * hurt reaction.
      */
-    public static final boolean tryFire(GameActor attacker) {
+    public static final boolean tryHurtHero(GameActor attacker) {
         if (hurtCooldown == 0 && !debugMode) {
             hurtCooldown = 3;
             if (GameService.hp[GameService.heroIndex] > 0 && phase != 2) {
@@ -722,7 +722,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * stateOffset shifts the table states into this type's own numbering.
      */
     private boolean tryHit(int column, int stateOffset) {
-        if (isFighterType() && canMove) {
+        if (isPlayerAttacking() && canMove) {
             // The hit counts if the player's attack box overlaps this body. For hero 1 in state
             // 12, it also counts within 7680 fixed units (30 px) vertically, provided the attack
             // box has been built.
@@ -781,7 +781,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         short effectB = GameService.effectTable[11][3];
                         short effectC = GameService.effectTable[11][4];
                         short effectD = GameService.effectTable[11][5];
-                        attackSlot = GameService.spawnEffect(fixedX, fixedY, 9, this, angle, effectA, effectB, effectC, effectD, speedX, speedY);
+                        effectSlot = GameService.spawnEffect(fixedX, fixedY, 9, this, angle, effectA, effectB, effectC, effectD, speedX, speedY);
                         // About a quarter of heavy hits (values 0..4 of 0..19) show the alternate
                         // indicator lower on the body.
                         if (GameService.randomInt(0, 20) < 5) {
@@ -815,7 +815,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         short effectB = GameService.effectTable[10][3];
                         short effectC = GameService.effectTable[10][4];
                         short effectD = GameService.effectTable[10][5];
-                        attackSlot = GameService.spawnEffect(fixedX, fixedY, 9, this, angle, effectA, effectB, effectC, effectD, speedX, speedY);
+                        effectSlot = GameService.spawnEffect(fixedX, fixedY, 9, this, angle, effectA, effectB, effectC, effectD, speedX, speedY);
                         spawnIndicator(5, 1, GameService.player.facingLeft, posX, posY - 30);
                         break;
                     }
@@ -855,7 +855,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             if (GameService.stageHits > 999) {
                 GameService.stageHits = 999;
             }
-            if (!isVehicle() && !GameService.followerActive) {
+            if (!isGaugeMove() && !GameService.followerActive) {
                 GameService.rage[GameService.heroIndex] += GameService.rageGain[GameService.heroIndex];
                 // Rage is capped at 250; a full gauge is exactly 250, which unlocks the super
                 // move.
@@ -883,7 +883,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * Hits from the ally actor deal three times the hero cost. Unlike tryHit, the reaction row is
      * not filtered by the player's state.
      */
-    private boolean tryAttackFrame(int column, int stateOffset) {
+    private boolean tryAllyHit(int column, int stateOffset) {
         if (!canMove) {
             return false;
         }
@@ -914,7 +914,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 short effectB = GameService.effectTable[11][3];
                 short effectC = GameService.effectTable[11][4];
                 short effectD = GameService.effectTable[11][5];
-                attackSlot = GameService.spawnEffect(fixedX, fixedY, 9, this, angle, effectA, effectB, effectC, effectD, speedX, speedY);
+                effectSlot = GameService.spawnEffect(fixedX, fixedY, 9, this, angle, effectA, effectB, effectC, effectD, speedX, speedY);
                 spawnIndicator(5, 0, GameService.player.facingLeft, posX, posY - 60);
                 break;
             }
@@ -946,7 +946,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * Must run before a new level loads, because these statics survive between levels.
      */
     public static final void resetStatics() {
-        activeFlag = false;
+        inSlowMotion = false;
         slowDivisor = 1;
         lastSpawned = null;
         pendingActor = null;
@@ -966,7 +966,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
         scale = 1;
         waitTicks = 0;
         isChild = false;
-        attackSlot = -1;
+        effectSlot = -1;
         type = data[0];
         uid = data[1];
         posX = data[2];
@@ -1059,7 +1059,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 lifeTime = 100;
                 animIndex = data[4];
                 targetIdB = 1;
-                pathLimit = data[8];
+                dropChance = data[8];
                 targetIdC = data[9];
                 // Flags 0xa0 set hidden bit 0x80 plus 0x20. Records with direction flag 0x20, or
                 // flags 0 or 1, start that way.
@@ -1174,7 +1174,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
 
     /**
      * event 0 extends lifeTime by param. Event 1 with param 1 clears flag 0x20, param 0 sets it,
-     * and param 2 enables the 0x10 proximity gate. Event 2 removes the actor.
+     * and param 2 enables the 0x10 in-view gate. Event 2 removes the actor.
      */
     final void applyEvent(int event, int param) {
         switch (event) {
@@ -1221,11 +1221,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
     }
 
     /**
-     * Draws the actor and advances its animation. Actors with flag 0x10 are only drawn when near
-     * the player, and flag 0x80 hides them without stopping their update.
+     * Draws the actor and advances its animation. Actors with flag 0x10 are only drawn when in
+     * view, and flag 0x80 hides them without stopping their update.
      */
     public final boolean updateAndDraw() {
-        if ((flags & 0x10) == 0 || collidesWithPlayer()) {
+        if ((flags & 0x10) == 0 || isInView()) {
             if (type == 22 || type == 20 || type == 21 || type == 23 || type == 11) {
                 sprite.paletteIndex = animIndex;
             }
@@ -1234,7 +1234,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             }
             if ((flags & 0x80) == 0) {
                 // While slow motion is on, bound types are neither drawn nor advanced.
-                if (GameService.slowMotion && isBoundType(type)) {
+                if (GameService.slowMotion && hidesInSlowMotion(type)) {
                     return true;
                 }
                 if (type == 34 && GameService.lockZone != null) {
@@ -1257,7 +1257,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                     drawTrailGhost(GameService.cameraX, GameService.cameraY, 2);
                     drawTrailGhost(GameService.cameraX, GameService.cameraY, 3);
                 }
-                if (type == 0 && GameService.followerActive && isFighterType()) {
+                if (type == 0 && GameService.followerActive && isPlayerAttacking()) {
                     drawTrailGhost(GameService.cameraX, GameService.cameraY, 0);
                     drawTrailGhost(GameService.cameraX, GameService.cameraY, 1);
                     drawTrailGhost(GameService.cameraX, GameService.cameraY, 2);
@@ -1275,7 +1275,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                     draw(GameService.cameraX, GameService.cameraY + bobOffset);
                     sprite.paletteIndex = 0;
                 }
-                if (isSpecialType(type)) {
+                if (castsShadow(type)) {
                     int shadowX = bounds[0] - GameService.cameraX;
                     int shadowY = posY - GameService.cameraY - 5;
                     int shadowWidth = bounds[2] - bounds[0];
@@ -1298,7 +1298,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             }
         }
         // With slowDivisor 2, only every other frame advances animations.
-        if (activeFlag && GameService.frameCounter % slowDivisor != 0) {
+        if (inSlowMotion && GameService.frameCounter % slowDivisor != 0) {
             return true;
         }
         if (!GameService.paused) {
@@ -1323,7 +1323,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
         return true;
     }
 
-    public final boolean isSpecialType(int actorType) {
+    public final boolean castsShadow(int actorType) {
         if (actorType != 0 && actorType != 21 && actorType != 23 && actorType != 33 && actorType != 22 && actorType != 20
                 && actorType != 100 && actorType != 24 && actorType != 8 && actorType != 12 && actorType != 11 && actorType != 101) {
             return false;
@@ -1331,7 +1331,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
         return true;
     }
 
-    public final boolean isBoundType(int actorType) {
+    public final boolean hidesInSlowMotion(int actorType) {
         if (actorType != 4 && actorType != 25 && actorType != 26 && actorType != 27) {
             return false;
         }
@@ -1347,7 +1347,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             case 4:
                 // Hurt, knockdown and special states ignore further hits. About 10% of hits use
                 // state 17 instead of 16.
-                if (state != 16 && state != 17 && state != 13 && state != 18 && state != 12 && state != 11 && tryFire(source)) {
+                if (state != 16 && state != 17 && state != 13 && state != 18 && state != 12 && state != 11 && tryHurtHero(source)) {
                     GameService.player.hp = 3;
                     if (GameService.randomInt(0, 100) > 10) {
                         setState(16);
@@ -1478,7 +1478,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * Replaces the tracked child with a new one. The static lastSpawned is cleared so later spawns
      * cannot reuse it by mistake.
      */
-    public final void spawnAt(int childType, int spriteId, int startState, int life) {
+    public final void spawnChildShot(int childType, int spriteId, int startState, int life) {
         if (childShot != null) {
             childShot = null;
         }
@@ -1488,11 +1488,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
     }
 
     /**
-     * pathLimit acts as the drop chance in percent. Example: 25 drops on rolls 0..24 out of 0..99.
+     * dropChance is in percent. Example: 25 drops on rolls 0..24 out of 0..99.
      */
     public final void tryDrop() {
         int roll;
-        if ((roll = GameService.randomInt(0, 100)) < pathLimit) {
+        if ((roll = GameService.randomInt(0, 100)) < dropChance) {
             spawnAndLink(101, 32, 0, 0);
         }
     }
@@ -1558,7 +1558,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * Same as spawnChild but at an explicit position, facing the same way as the player, and
      * registered with the game at once.
      */
-    public final void spawnFollower(int childType, int spriteId, int startState, int x, int y) {
+    public final void spawnChildAt(int childType, int spriteId, int startState, int x, int y) {
         lastSpawned = new GameActor();
         lastSpawned.isChild = true;
         lastSpawned.uid = -1;
@@ -1583,7 +1583,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * changed, and syncs the mirror bit (flags bit 0) with facingLeft.
      */
     public final void step() {
-        if (activeFlag) {
+        if (inSlowMotion) {
             // Resyncs the fixed-point value with posX when posX was set directly, and keeps the
             // fraction. Example: fixedX 0x1280 (18.5) with posX set to 25 adds 7 << 8, giving
             // 0x1980.
@@ -1627,10 +1627,10 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 updateShrine();
                 break;
             case 2:
-                updatePatrol();
+                updateZone();
                 break;
             case 3:
-                updateWalker();
+                updateSwitch();
                 break;
             case 5:
                 handlePatrol();
@@ -1662,10 +1662,10 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 updatePickup();
                 break;
             case 150:
-                handleLift();
+                updateIndicator();
                 break;
             case 154:
-                updateSwitch();
+                updateMarker();
                 break;
             default:
                 break;
@@ -1685,7 +1685,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
     /**
      * True while the player is in an attack state, 5 to 12.
      */
-    private static boolean isFighterType() {
+    private static boolean isPlayerAttacking() {
         if (GameService.player.state >= 5 && GameService.player.state <= 12) {
             return true;
         }
@@ -1699,7 +1699,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
         return true;
     }
 
-    private static boolean isInRange0to4(int value) {
+    private static boolean isGroundState(int value) {
         switch (value) {
             case 0:
             case 1:
@@ -2051,7 +2051,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
         recordTrail(1);
     }
 
-    public static final boolean isVehicle() {
+    public static final boolean isGaugeMove() {
         if (GameService.player.state != 12 && GameService.player.state != 10 && GameService.player.state != 11) {
             return false;
         }
@@ -2169,7 +2169,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      */
     public final void spawnIndicator(int spriteId, int startState, boolean facing, int x, int y) {
         if (childShot == null || childShot.sprite != GameService.loadSprite(spriteId)) {
-            spawnAt(150, spriteId, startState, lifeTime - 1);
+            spawnChildShot(150, spriteId, startState, lifeTime - 1);
         }
         childShot.setState(startState);
         childShot.facingLeft = facing;
@@ -2186,7 +2186,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * Zone actor (type 2). targetState selects the behaviour: 0/2 hit zone, 1 lock-and-clear zone,
      * 3 respawn point, 10-13 camera limits. A camera limit set by this actor is released first.
      */
-    private void updatePatrol() {
+    private void updateZone() {
         if (this.targetState == 10 && bounds[0] == GameService.boundLeft) {
             GameService.boundLeft = 0;
         }
@@ -2230,7 +2230,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         triggered = rectsIntersect(target.bounds, boundsB);
                     } else if (triggerMode == 1) {
                         // Trigger mode 1 waits until another actor activates it through
-                        // triggerChild().
+                        // triggerLinked().
                         if (!activated) {
                             return;
                         }
@@ -2296,7 +2296,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
 
     /**
      * Wakes every targetable actor inside this zone and counts them into pendingCount. The flags
-     * make them visible and limited to the near-player gate.
+     * make them visible and limited to the in-view gate.
      */
     private void registerNearby() {
         pendingCount = 0;
@@ -2364,7 +2364,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
     /**
      * The flags hide the actor for the rest of the frame after despawn.
      */
-    private void handleLift() {
+    private void updateIndicator() {
         if (isAnimationDone()) {
             GameService.despawn(this);
             flags |= 0xa0;
@@ -2414,7 +2414,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             case 2:
             case 3:
                 blockPlayer();
-                if (isFighterType() && isAnimationDone() && rectsIntersect(GameService.player.boundsB, boundsB)) {
+                if (isPlayerAttacking() && isAnimationDone() && rectsIntersect(GameService.player.boundsB, boundsB)) {
                     GameService.player.setTimer(1);
                     setState(state + 1);
                     return;
@@ -2439,7 +2439,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             case 0:
                 // Only picked up from the ground states 0-4 and within 22 px vertically. It heals
                 // a tenth of max hp, capped at max.
-                if (isInRange0to4(GameService.player.state) && rectsIntersect(bounds, GameService.player.bounds)
+                if (isGroundState(GameService.player.state) && rectsIntersect(bounds, GameService.player.bounds)
                         && Math.abs(posY - GameService.player.posY) < 22) {
                     setState(1);
                     GameService.hp[GameService.heroIndex] += GameService.maxHp[GameService.heroIndex] / 10;
@@ -2528,7 +2528,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                             specialCount++;
                         }
                         if (specialCount <= 2) {
-                            spawnDrop(row);
+                            spawnWaveEnemy(row);
                         }
                     }
                 }
@@ -2740,7 +2740,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * Spawns the table entry just off screen, 120 px to the left or right of the 240 px view, with
      * stats taken from the hero's level.
      */
-    private void spawnDrop(int row) {
+    private void spawnWaveEnemy(int row) {
         spawnAndLink(GameService.spawnTable[row][0], TYPE_SPRITES[GameService.spawnTable[row][0]], GameService.spawnTable[row][2], 100);
         lastSpawned.posY = GameService.randomInt(200, 300);
         lastSpawned.posX = GameService.randomInt(0, 2) == 0 ? GameService.cameraX + 240 + 120 : GameService.cameraX - 120;
@@ -2777,7 +2777,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * and state 3 waits until its target, if there is one, is defeated. It then triggers up to
      * three linked actors.
      */
-    private void updateWalker() {
+    private void updateSwitch() {
         if (rectsIntersect(GameService.player.bounds, bounds)) {
             if (state == 1 && !GameService.justPressed(65568)) {
                 return;
@@ -2789,13 +2789,13 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 return;
             }
             if (targetIdC != -1 && state != 3) {
-                triggerChild(GameService.getActor(targetIdC));
+                triggerLinked(GameService.getActor(targetIdC));
             }
             if (targetIdD != -1) {
-                triggerChild(GameService.getActor(targetIdD));
+                triggerLinked(GameService.getActor(targetIdD));
             }
             if (targetIdE != -1) {
-                triggerChild(GameService.getActor(targetIdE));
+                triggerLinked(GameService.getActor(targetIdE));
             }
             if (triggerMode == 0) {
                 GameService.despawn(this);
@@ -2806,7 +2806,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
     /**
      * Type 1 advances one state, and types 2/6 become activated. Other types and null are ignored.
      */
-    private void triggerChild(GameActor actor) {
+    private void triggerLinked(GameActor actor) {
         if (actor != null) {
             switch (actor.type) {
                 case 1:
@@ -2822,7 +2822,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
         }
     }
 
-    private void updateSwitch() {
+    private void updateMarker() {
         if (isAnimationDone()) {
             GameService.player.childShot.release();
             GameService.player.childShot = null;
@@ -2846,11 +2846,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             facingLeft = GameService.player.posX < posX;
         }
         // Slot 4 becomes 0 when the attached effect ends; the effect then follows the enemy.
-        if (attackSlot >= 0) {
-            if (GameService.effectData[attackSlot][4] == 0) {
-                attackSlot = -1;
+        if (effectSlot >= 0) {
+            if (GameService.effectData[effectSlot][4] == 0) {
+                effectSlot = -1;
             } else {
-                GameService.updateEffect(attackSlot, fixedX, this.fixedY);
+                GameService.updateEffect(effectSlot, fixedX, this.fixedY);
             }
         }
         switch (state) {
@@ -3145,10 +3145,10 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
         // Once fading it can no longer be hit. It stays vulnerable to ally hits in any other
         // state.
         if (state != 12) {
-            if (vulnerable || isVehicle() || isIdle()) {
+            if (vulnerable || isGaugeMove() || isIdle()) {
                 tryHit(1, 0);
             }
-            tryAttackFrame(1, 0);
+            tryAllyHit(1, 0);
         }
     }
 
@@ -3167,11 +3167,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 && state != 25 && state != 26 && state != 17 && state != 18 && state != 19 && state != 30 && state != 31 && state != 32) {
             facingLeft = GameService.player.posX < posX;
         }
-        if (attackSlot >= 0) {
-            if (GameService.effectData[attackSlot][4] == 0) {
-                attackSlot = -1;
+        if (effectSlot >= 0) {
+            if (GameService.effectData[effectSlot][4] == 0) {
+                effectSlot = -1;
             } else {
-                GameService.updateEffect(attackSlot, fixedX, this.fixedY);
+                GameService.updateEffect(effectSlot, fixedX, this.fixedY);
             }
         }
         switch (state) {
@@ -3467,10 +3467,10 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 break;
         }
         if (state != 28) {
-            if (vulnerable || isVehicle() || isIdle()) {
+            if (vulnerable || isGaugeMove() || isIdle()) {
                 tryHit(2, 0);
             }
-            tryAttackFrame(2, 0);
+            tryAllyHit(2, 0);
         }
     }
 
@@ -3486,11 +3486,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 && state != 18) {
             facingLeft = GameService.player.posX < posX;
         }
-        if (attackSlot >= 0) {
-            if (GameService.effectData[attackSlot][4] == 0) {
-                attackSlot = -1;
+        if (effectSlot >= 0) {
+            if (GameService.effectData[effectSlot][4] == 0) {
+                effectSlot = -1;
             } else {
-                GameService.updateEffect(attackSlot, fixedX, this.fixedY);
+                GameService.updateEffect(effectSlot, fixedX, this.fixedY);
             }
         }
         switch (state) {
@@ -3896,10 +3896,10 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 break;
         }
         if (state != 14) {
-            if (vulnerable || isVehicle() || isIdle()) {
+            if (vulnerable || isGaugeMove() || isIdle()) {
                 tryHit(2, -14);
             }
-            tryAttackFrame(2, -14);
+            tryAllyHit(2, -14);
         }
     }
 
@@ -3964,11 +3964,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 && state != 23 && state != 24) {
             facingLeft = GameService.player.posX < posX;
         }
-        if (attackSlot >= 0) {
-            if (GameService.effectData[attackSlot][4] == 0) {
-                attackSlot = -1;
+        if (effectSlot >= 0) {
+            if (GameService.effectData[effectSlot][4] == 0) {
+                effectSlot = -1;
             } else {
-                GameService.updateEffect(attackSlot, fixedX, this.fixedY);
+                GameService.updateEffect(effectSlot, fixedX, this.fixedY);
             }
         }
         switch (state) {
@@ -4252,10 +4252,10 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 break;
         }
         if (state != 26) {
-            if (vulnerable || isVehicle() || isIdle()) {
+            if (vulnerable || isGaugeMove() || isIdle()) {
                 tryHit(1, 14);
             }
-            tryAttackFrame(1, 14);
+            tryAllyHit(1, 14);
         }
     }
 
@@ -4269,11 +4269,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 && state != 11 && state != 12 && state != 16 && state != 17 && state != 18 && state != 3 && state != 4 && state != 5) {
             facingLeft = GameService.player.posX < posX;
         }
-        if (attackSlot >= 0) {
-            if (GameService.effectData[attackSlot][4] == 0) {
-                attackSlot = -1;
+        if (effectSlot >= 0) {
+            if (GameService.effectData[effectSlot][4] == 0) {
+                effectSlot = -1;
             } else {
-                GameService.updateEffect(attackSlot, fixedX, this.fixedY);
+                GameService.updateEffect(effectSlot, fixedX, this.fixedY);
             }
         }
         switch (state) {
@@ -4587,16 +4587,16 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 break;
         }
         if (state != 14) {
-            if (vulnerable || isVehicle() || isIdle()) {
+            if (vulnerable || isGaugeMove() || isIdle()) {
                 tryHit(2, -14);
             }
-            tryAttackFrame(2, -14);
+            tryAllyHit(2, -14);
         }
     }
 
     /**
      * Hits when its point position is inside the player's box. It is removed once off screen,
-     * while its owner is still near the player.
+     * while its owner is still in view.
      */
     private void updateProjectile() {
         short[] playerBounds = GameService.player.bounds;
@@ -4605,7 +4605,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             GameService.despawn(this);
             return;
         }
-        if ((posX > GameService.cameraX + 240 || posX < GameService.cameraX) && shotOwner.collidesWithPlayer()) {
+        if ((posX > GameService.cameraX + 240 || posX < GameService.cameraX) && shotOwner.isInView()) {
             GameService.despawn(this);
         }
     }
@@ -4817,7 +4817,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                             short startX = bounds[2];
                             int baseY = 300 + GameService.cameraY;
                             for (int i = 0; i < 4; i++) {
-                                spawnFollower(24, TYPE_SPRITES[24], 1, startX, baseY - i * 40);
+                                spawnChildAt(24, TYPE_SPRITES[24], 1, startX, baseY - i * 40);
                                 lastSpawned.velY = 0;
                                 lastSpawned.velX = -1024;
                             }
@@ -4827,7 +4827,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         short startX = bounds[0];
                         int baseY = 300 + GameService.cameraY;
                         for (int i = 0; i < 4; i++) {
-                            spawnFollower(24, TYPE_SPRITES[24], 1, startX, baseY - i * 40);
+                            spawnChildAt(24, TYPE_SPRITES[24], 1, startX, baseY - i * 40);
                             lastSpawned.velY = 0;
                             lastSpawned.velX = 1024;
                         }
@@ -4838,7 +4838,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                     for (int i = 0; i < spawnCount; i++) {
                         int x = GameService.randomInt(bounds[0], bounds[2]);
                         int y = GameService.randomInt(bounds[1], bounds[3]);
-                        spawnFollower(24, TYPE_SPRITES[24], 4, x, y);
+                        spawnChildAt(24, TYPE_SPRITES[24], 4, x, y);
                     }
                     GameService.despawn(this);
                     return;
@@ -4846,7 +4846,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                     for (int i = 0; i < spawnCount; i++) {
                         int x = GameService.randomInt(bounds[0], bounds[2]);
                         int y = GameService.randomInt(bounds[1], bounds[3]);
-                        spawnFollower(24, TYPE_SPRITES[24], 7, x, y);
+                        spawnChildAt(24, TYPE_SPRITES[24], 7, x, y);
                     }
                     GameService.despawn(this);
                     return;
@@ -4854,7 +4854,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                     for (int i = 0; i < spawnCount; i++) {
                         int x = GameService.randomInt(bounds[0], bounds[2]);
                         int y = GameService.randomInt(bounds[1], bounds[3]);
-                        spawnFollower(24, TYPE_SPRITES[24], 10, x, y);
+                        spawnChildAt(24, TYPE_SPRITES[24], 10, x, y);
                     }
                     GameService.despawn(this);
                     break;
@@ -4869,7 +4869,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      */
     public final void showMarker(int startState, int x, int y) {
         if (childShot == null) {
-            spawnAt(154, 6, startState, 302);
+            spawnChildShot(154, 6, startState, 302);
             childShot.posX = x;
             childShot.posY = y;
             childShot.facingLeft = false;
@@ -4916,13 +4916,13 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
     /**
      * Fills all 8 slots with the player position so the follower starts on the player.
      */
-    public static final void initShotTrail() {
-        if (shotTrail == null) {
-            shotTrail = new int[8][2];
+    public static final void initFollowerTrail() {
+        if (followerTrail == null) {
+            followerTrail = new int[8][2];
         }
         for (int i = 0; i < 8; i++) {
-            shotTrail[i][0] = GameService.player.posX;
-            shotTrail[i][1] = GameService.player.posY;
+            followerTrail[i][0] = GameService.player.posX;
+            followerTrail[i][1] = GameService.player.posY;
         }
     }
 
@@ -4932,13 +4932,13 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      */
     public final void updateFollower(int cameraX, int cameraY) {
         for (int i = 7; i > 0; i--) {
-            shotTrail[i][0] = shotTrail[i - 1][0];
-            shotTrail[i][1] = shotTrail[i - 1][1];
+            followerTrail[i][0] = followerTrail[i - 1][0];
+            followerTrail[i][1] = followerTrail[i - 1][1];
         }
-        shotTrail[0][0] = posX;
-        shotTrail[0][1] = posY;
-        GameService.followerActor.posX = shotTrail[7][0];
-        GameService.followerActor.posY = shotTrail[7][1];
+        followerTrail[0][0] = posX;
+        followerTrail[0][1] = posY;
+        GameService.followerActor.posX = followerTrail[7][0];
+        GameService.followerActor.posY = followerTrail[7][1];
         GameService.followerActor.flags = GameService.player.flags;
         if (GameService.rage[GameService.heroIndex] < 5) {
             GameService.followerActor.setState(20);

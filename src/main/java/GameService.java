@@ -231,7 +231,7 @@ public final class GameService extends CanvasPlus implements Runnable {
                 actor.childShot.step();
             }
         }
-        GameActor.activeFlag = slowMotion;
+        GameActor.inSlowMotion = slowMotion;
         GameActor.slowDivisor = slowMotion ? 2 : 1;
         updateWorld();
         // The transition covers the screen halfway through; the waiting exit moves the hero then.

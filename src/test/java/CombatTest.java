@@ -50,7 +50,7 @@ public class CombatTest {
         assertFalse(GameActor.canMove);
         Host.up(Canvas.KEY_NUM5);
         enemy.hp = 0;
-        enemy.pathLimit = 0;
+        enemy.dropChance = 0;
         Host.tickUntil(enemy, 12);
         assertEquals(10, GameService.score[0]);
         assertEquals(1, GameService.popupCount);

@@ -57,7 +57,7 @@ public class GameServiceTest {
         GameActor sign = GameService.getActor(2);
         GameService.despawn(sign);
         GameActor enemy = GameService.getActor(6);
-        enemy.pathLimit = 100;
+        enemy.dropChance = 100;
         enemy.tryDrop();
         GameActor drop = GameService.actors[GameService.actorCount - 1];
         GameService.despawn(drop);

@@ -111,7 +111,7 @@ public class LevelTest {
         GameActor enemy = GameService.getActor(6);
         enemy.posX = hero.posX;
         enemy.posY = hero.posY;
-        enemy.pathLimit = 100;
+        enemy.dropChance = 100;
         enemy.tryDrop();
         GameActor pickup = GameService.actors[GameService.actorCount - 1];
         assertEquals(101, pickup.type);
