@@ -761,9 +761,9 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                             frameTime = 0;
                         }
                         if (phase != 4) {
-                            // Damage is the hero's cost, doubled in player state 12 and multiplied
+                            // Damage is the hero damage, doubled in player state 12 and multiplied
                             // by 10 in cheat mode. Phase 4 deals no damage.
-                            int hitDamage = GameService.cost[GameService.heroIndex] * (GameService.player.state == 12 ? 2 : 1);
+                            int hitDamage = GameService.heroDamage[GameService.heroIndex] * (GameService.player.state == 12 ? 2 : 1);
                             if (GameService.cheatMode) {
                                 hitDamage *= 10;
                             }
@@ -797,7 +797,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                     if (GameService.player.state == GameConfig.HIT_REACTIONS[row][0]) {
                         setState(GameConfig.HIT_REACTIONS[row][column] + stateOffset);
                         if (phase != 4) {
-                            int hitDamage = GameService.cost[GameService.heroIndex] * (GameService.player.state == 12 ? 2 : 1);
+                            int hitDamage = GameService.heroDamage[GameService.heroIndex] * (GameService.player.state == 12 ? 2 : 1);
                             if (GameService.cheatMode) {
                                 hitDamage *= 10;
                             }
@@ -828,14 +828,14 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                     continue;
                 }
                 if (GameConfig.HIT_PAUSES[row][3] > 0) {
-                    GameService.setEffect(GameConfig.HIT_PAUSES[row][3]);
+                    GameService.shakeScreen(GameConfig.HIT_PAUSES[row][3]);
                 }
                 break;
             }
             // An enemy that may be spared is left at a tenth of max hp and put into its grab
             // state, instead of falling below that. This happens at most 3 times, counted by
             // kills.
-            if (GameService.canRevive(this) && hp <= maxHp / 10 && canBeKilled && kills < 3) {
+            if (GameService.canCapture(this) && hp <= maxHp / 10 && canBeKilled && kills < 3) {
                 hp = maxHp / 10;
                 if (type != 23 && type != 33) {
                     setState(16);
@@ -847,13 +847,13 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             }
             GameService.lastHitTime = currentTime();
             GameService.hitFlashTicks = 6;
-            GameService.stageHits++;
-            if (!GameService.combatLock) {
-                GameService.combatLock = true;
+            GameService.comboHits++;
+            if (!GameService.comboActive) {
+                GameService.comboActive = true;
             }
             // The hit counter saturates at 999, so the display never needs a fourth digit.
-            if (GameService.stageHits > 999) {
-                GameService.stageHits = 999;
+            if (GameService.comboHits > 999) {
+                GameService.comboHits = 999;
             }
             if (!isGaugeMove() && !GameService.followerActive) {
                 GameService.rage[GameService.heroIndex] += GameService.rageGain[GameService.heroIndex];
@@ -880,7 +880,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
     }
 
     /**
-     * Hits from the ally actor deal three times the hero cost. Unlike tryHit, the reaction row is
+     * Hits from the ally actor deal three times the hero damage. Unlike tryHit, the reaction row is
      * not filtered by the player's state.
      */
     private boolean tryAllyHit(int column, int stateOffset) {
@@ -899,7 +899,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 subFrame = 0;
                 frameTime = 0;
                 if (phase != 4) {
-                    int hitDamage = GameService.cost[GameService.heroIndex] * 3;
+                    int hitDamage = GameService.heroDamage[GameService.heroIndex] * 3;
                     hp -= hitDamage;
                 }
                 int angle;
@@ -918,7 +918,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 spawnIndicator(5, 0, GameService.player.facingLeft, posX, posY - 60);
                 break;
             }
-            if (GameService.canRevive(this) && hp <= maxHp / 10 && canBeKilled && kills < 3) {
+            if (GameService.canCapture(this) && hp <= maxHp / 10 && canBeKilled && kills < 3) {
                 hp = maxHp / 10;
                 if (type != 23 && type != 33) {
                     setState(16);
@@ -930,12 +930,12 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             }
             GameService.lastHitTime = currentTime();
             GameService.hitFlashTicks = 6;
-            GameService.stageHits++;
-            if (!GameService.combatLock) {
-                GameService.combatLock = true;
+            GameService.comboHits++;
+            if (!GameService.comboActive) {
+                GameService.comboActive = true;
             }
-            if (GameService.stageHits > 999) {
-                GameService.stageHits = 999;
+            if (GameService.comboHits > 999) {
+                GameService.comboHits = 999;
             }
             return true;
         }
@@ -1083,7 +1083,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 targetIdC = data[13];
                 targetIdD = data[14];
                 targetIdE = data[15];
-                GameService.registerSpawner(this);
+                GameService.registerMission(this);
                 break;
             case 14:
                 lifeTime = 1;
@@ -1229,7 +1229,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             if (type == 22 || type == 20 || type == 21 || type == 23 || type == 11) {
                 sprite.paletteIndex = animIndex;
             }
-            if (GameService.isEffectSelected(type)) {
+            if (GameService.isScenery(type)) {
                 sprite.paletteIndex = GameConfig.STAGE_PALETTES[GameService.stageIndex];
             }
             if ((flags & 0x80) == 0) {
@@ -1415,12 +1415,12 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 // Only 5 popups can be active; further kills in the same window show no popup.
                 if (GameService.popupCount < 5) {
                     if (GameService.bonusMode && GameService.equippedItem == GameConfig.SPECIAL_ITEMS[4]) {
-                        GameService.animVal[GameService.popupCount] = power * 12 * 2;
+                        GameService.popupValue[GameService.popupCount] = power * 12 * 2;
                     } else {
-                        GameService.animVal[GameService.popupCount] = power * 12;
+                        GameService.popupValue[GameService.popupCount] = power * 12;
                     }
-                    GameService.animFrame[GameService.popupCount] = 80;
-                    GameService.statDisplay[GameService.popupCount] = 0;
+                    GameService.popupTicks[GameService.popupCount] = 80;
+                    GameService.popupKind[GameService.popupCount] = 0;
                     GameService.popupCount++;
                 }
                 GameService.killCount[GameService.heroIndex]++;
@@ -1753,10 +1753,10 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             if (isAnimationDone()) {
                 if (GameService.checkStageEvent(3, 1, GameConfig.STAGE_EVENTS[GameService.stageIndex * 4 + 2],
                         GameConfig.STAGE_EVENTS[GameService.stageIndex * 4 + 3])) {
-                    GameService.setPlayerState(21);
+                    GameService.setScreen(21);
                     return;
                 }
-                GameService.setPlayerState(15);
+                GameService.setScreen(15);
             }
             return;
         }
@@ -1915,22 +1915,22 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 if (isAnimationDone() && GameService.stageIndex != 27) {
                     if (GameService.bonusMode && GameService.equippedCharm == GameConfig.SPECIAL_ITEMS[5]) {
                         GameService.menuIndex = 0;
-                        GameService.resetCombo();
+                        GameService.useCharm();
                         setState(14);
                         // Reviving with the charm adds two popups together, so both need room.
                         if (GameService.popupCount < 4) {
-                            GameService.animVal[GameService.popupCount] = 0;
-                            GameService.animFrame[GameService.popupCount] = 68;
-                            GameService.statDisplay[GameService.popupCount] = 4;
+                            GameService.popupValue[GameService.popupCount] = 0;
+                            GameService.popupTicks[GameService.popupCount] = 68;
+                            GameService.popupKind[GameService.popupCount] = 4;
                             GameService.popupCount++;
-                            GameService.animVal[GameService.popupCount] = GameService.maxHp[GameService.heroIndex];
-                            GameService.animFrame[GameService.popupCount] = 80;
-                            GameService.statDisplay[GameService.popupCount] = 1;
+                            GameService.popupValue[GameService.popupCount] = GameService.maxHp[GameService.heroIndex];
+                            GameService.popupTicks[GameService.popupCount] = 80;
+                            GameService.popupKind[GameService.popupCount] = 1;
                             GameService.popupCount++;
                             return;
                         }
                     } else {
-                        GameService.setPlayerState(12);
+                        GameService.setScreen(12);
                     }
                 }
                 return;
@@ -2212,7 +2212,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             case 0:
             case 2:
                 if (rectsIntersect(target.bounds, bounds)) {
-                    GameService.hitPlayer(this);
+                    GameService.setLockZone(this);
                 } else if (GameService.lockZone != null && !rectsIntersect(target.bounds, GameService.lockZone.bounds)) {
                     GameService.clearLock();
                 }
@@ -2237,7 +2237,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         triggered = true;
                     }
                     if (GameService.lockZone == null && triggered) {
-                        GameService.hitPlayer(this);
+                        GameService.setLockZone(this);
                         registerNearby();
                         GameService.zoneCleared = false;
                     }
@@ -2255,12 +2255,12 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             case 3:
                 if (rectsIntersect(target.bounds, bounds)) {
                     if (boundsB[2] - posX != 0) {
-                        // The respawn point is placed relative to the marker, by the offset of
-                        // boundsB's far corner from this position.
-                        GameService.respawnX = GameService.marker.posX - (boundsB[2] - posX);
+                        // The respawn point is placed relative to the camera target, by the offset
+                        // of boundsB's far corner from this position.
+                        GameService.respawnX = GameService.cameraTarget.posX - (boundsB[2] - posX);
                     }
                     if (boundsB[3] - posY != 0) {
-                        GameService.respawnY = GameService.marker.posY - (boundsB[3] - posY);
+                        GameService.respawnY = GameService.cameraTarget.posY - (boundsB[3] - posY);
                     }
                     GameService.despawn(this);
                     return;
@@ -2447,9 +2447,9 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         GameService.hp[GameService.heroIndex] = GameService.maxHp[GameService.heroIndex];
                     }
                     if (GameService.popupCount < 5) {
-                        GameService.animVal[GameService.popupCount] = GameService.maxHp[GameService.heroIndex] / 10;
-                        GameService.animFrame[GameService.popupCount] = 80;
-                        GameService.statDisplay[GameService.popupCount] = 1;
+                        GameService.popupValue[GameService.popupCount] = GameService.maxHp[GameService.heroIndex] / 10;
+                        GameService.popupTicks[GameService.popupCount] = 80;
+                        GameService.popupKind[GameService.popupCount] = 1;
                         GameService.popupCount++;
                     }
                     return;
@@ -2487,7 +2487,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 break;
             case 1:
                 if (triggered) {
-                    GameService.showMessage(GameService.mapKeyFor(1, this.targetState), true);
+                    GameService.showMessage(GameService.textFor(1, this.targetState), true);
                     GameService.despawn(this);
                     return;
                 }
@@ -2496,10 +2496,10 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 if (GameService.player.state != 13 && GameService.hp[GameService.heroIndex] > 0 && triggered) {
                     if (GameService.checkStageEvent(3, 1, GameConfig.STAGE_EVENTS[GameService.stageIndex * 4 + 2],
                             GameConfig.STAGE_EVENTS[GameService.stageIndex * 4 + 3])) {
-                        GameService.setPlayerState(21);
+                        GameService.setScreen(21);
                         return;
                     }
-                    GameService.setPlayerState(15);
+                    GameService.setScreen(15);
                     return;
                 }
                 break;
@@ -2507,8 +2507,8 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 // eventTriggered is static, so only one such event fires until it is reset
                 // elsewhere.
                 if (triggered && !eventTriggered) {
-                    GameService.clearSpawn();
-                    GameService.linkTarget(targetIdC);
+                    GameService.clearMission();
+                    GameService.linkMission(targetIdC);
                     GameService.despawn(this);
                     eventTriggered = true;
                     return;
@@ -2537,7 +2537,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 return;
             case 12:
                 if (triggered) {
-                    GameService.setEffect(this.targetState);
+                    GameService.shakeScreen(this.targetState);
                     GameService.despawn(this);
                     return;
                 }
@@ -2545,7 +2545,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             case 21:
                 if (triggered && !eventTriggered && targetIdF == -1) {
                     if (GameService.checkStageEvent(2, 1, targetIdB, extraParam)) {
-                        GameService.setPlayerState(21);
+                        GameService.setScreen(21);
                     }
                     GameService.pendingTrack = targetIdC;
                     GameService.despawn(this);
@@ -2590,14 +2590,14 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         GameService.player.childShot = null;
                     }
                     if (targetIdC != -1) {
-                        GameService.clearSpawn();
-                        GameService.linkTarget(targetIdC);
+                        GameService.clearMission();
+                        GameService.linkMission(targetIdC);
                     }
-                    GameService.currentMapKey = GameService.mapKeyFor(0, this.targetState + 74);
+                    GameService.currentText = GameService.textFor(0, this.targetState + 74);
                     GameService.tutorialStep = this.targetState;
                     GameService.stepDone = false;
                     GameService.transitionTicks = 8;
-                    GameService.setPlayerState(21);
+                    GameService.setScreen(21);
                     GameService.despawn(this);
                     GameService.player.accelX = 0;
                     GameService.player.velX = 0;
@@ -2614,7 +2614,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 // The move happens on the tick after the trigger, to the position saved in
                 // spawnXMark/spawnYMark.
                 if (teleporting) {
-                    if (GameService.debugTransport) {
+                    if (GameService.transitionCovered) {
                         System.out.print("Start transprot...will to map " + this.targetState);
                         System.out.print("  ... assPos = " + GameService.player.posX + "  , " + GameService.player.posY);
                         System.out.print("  ... targetPos = " + spawnXMark + "  , " + spawnYMark);
@@ -2686,15 +2686,15 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         }
                         if (directionMatches && !GameService.cutsceneActive) {
                             if (this.targetState < 0) {
-                                GameService.setPlayerDir(2);
+                                GameService.startTransition(2);
                             } else if (GameService.player.velX < 0) {
-                                GameService.setPlayerDir(0);
+                                GameService.startTransition(0);
                             } else if (GameService.player.velX > 0) {
-                                GameService.setPlayerDir(0);
+                                GameService.startTransition(0);
                             } else if (GameService.player.velY > 0) {
-                                GameService.setPlayerDir(1);
+                                GameService.startTransition(1);
                             } else if (GameService.player.velY < 0) {
-                                GameService.setPlayerDir(1);
+                                GameService.startTransition(1);
                             }
                             if (GameService.player.velX < 0) {
                                 // The hero lands one exit-width beyond the exit on the side it
@@ -3428,7 +3428,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 vulnerable = false;
                 GameService.player.showMarker(4, posX, posY - 90);
                 if (isAnimationDone()) {
-                    GameService.updateWorld();
+                    GameService.updateCamera();
                     GameService.player.chooseMove();
                     GameService.grabTicks = 50;
                     setState(31);
@@ -3793,7 +3793,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 vulnerable = false;
                 GameService.player.showMarker(4, posX, posY - 90);
                 if (isAnimationDone()) {
-                    GameService.updateWorld();
+                    GameService.updateCamera();
                     GameService.player.chooseMove();
                     GameService.grabTicks = 50;
                     setState(17);
@@ -4537,7 +4537,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 vulnerable = false;
                 GameService.player.showMarker(4, posX, posY - 90);
                 if (isAnimationDone()) {
-                    GameService.updateWorld();
+                    GameService.updateCamera();
                     GameService.player.chooseMove();
                     GameService.grabTicks = 50;
                     setState(17);
@@ -4656,7 +4656,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 }
                 break;
             case 3:
-                GameService.setEffect(5);
+                GameService.shakeScreen(5);
                 if (isAnimationDone()) {
                     GameService.despawn(this);
                     return;
@@ -4685,7 +4685,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         damage = GameService.hp[GameService.heroIndex] / 10;
                         GameService.player.applyEffect(4, zoneIndex, 0, this);
                     }
-                    GameService.setEffect(5);
+                    GameService.shakeScreen(5);
                     if (isAnimationDone()) {
                         GameService.despawn(this);
                         return;
@@ -4715,7 +4715,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         damage = GameService.hp[GameService.heroIndex] / 10;
                         GameService.player.applyEffect(4, zoneIndex, 0, this);
                     }
-                    GameService.setEffect(5);
+                    GameService.shakeScreen(5);
                     if (isAnimationDone()) {
                         GameService.despawn(this);
                         return;
@@ -4745,7 +4745,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         damage = GameService.hp[GameService.heroIndex] / 10;
                         GameService.player.applyEffect(4, zoneIndex, 0, this);
                     }
-                    GameService.setEffect(5);
+                    GameService.shakeScreen(5);
                     if (isAnimationDone()) {
                         GameService.despawn(this);
                     }
@@ -4783,7 +4783,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 if (isAnimationDone()) {
                     int eventId = GameService.randomInt(69, 74);
                     if (GameService.checkStageEvent(2, 0, eventId, eventId)) {
-                        GameService.setPlayerState(21);
+                        GameService.setScreen(21);
                     }
                     GameService.pendingTrack = -1;
                     GameService.despawn(this);
@@ -4792,9 +4792,9 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                     }
                     GameService.hp[GameService.heroIndex] = GameService.maxHp[GameService.heroIndex];
                     if (GameService.popupCount < 5) {
-                        GameService.animVal[GameService.popupCount] = GameService.maxHp[GameService.heroIndex];
-                        GameService.animFrame[GameService.popupCount] = 80;
-                        GameService.statDisplay[GameService.popupCount] = 1;
+                        GameService.popupValue[GameService.popupCount] = GameService.maxHp[GameService.heroIndex];
+                        GameService.popupTicks[GameService.popupCount] = 80;
+                        GameService.popupKind[GameService.popupCount] = 1;
                         GameService.popupCount++;
                     }
                 }

@@ -26,7 +26,7 @@ public final class GameService extends CanvasPlus implements Runnable {
     public static GameActor player;
     public static GameActor secondPlayer;
     public static GameActor ally;
-    public static GameActor marker;
+    public static GameActor cameraTarget;
     public static GameActor followerActor;
     public static GameActor lockZone;
     public static GameActor currentMission;
@@ -51,7 +51,7 @@ public final class GameService extends CanvasPlus implements Runnable {
     public static short[] playArea = new short[4];
     public static int targetMap;
     public static int[] visitedMaps = new int[8];
-    public static boolean debugTransport;
+    public static boolean transitionCovered;
     public static int transitionTicks;
     private static int transitionKind;
     public static int respawnX;
@@ -82,7 +82,7 @@ public final class GameService extends CanvasPlus implements Runnable {
     public static int[] maxHp = {100, 100};
     public static int[] rage = new int[2];
     public static int[] rageGain = {10, 10};
-    public static int[] cost = {10, 12};
+    public static int[] heroDamage = {10, 12};
     public static int[] score = new int[2];
     public static int[] bonusPoints = new int[2];
     public static int[] bonusLimit = new int[2];
@@ -98,9 +98,9 @@ public final class GameService extends CanvasPlus implements Runnable {
     private static int shakeTicks;
     public static boolean effectPlaying;
     public static int effectFrame;
-    public static boolean combatLock;
+    public static boolean comboActive;
     public static boolean slowMotion;
-    public static int stageHits;
+    public static int comboHits;
     public static long lastHitTime;
     /**
      * Rows 10 (normal hit) and 11 (heavy or ally hit) are {speedX, speedY, lifetime, size, colour
@@ -112,16 +112,16 @@ public final class GameService extends CanvasPlus implements Runnable {
      */
     public static int[][] effectData = new int[8][7];
     public static int popupCount;
-    public static int[] animVal = new int[5];
-    public static int[] animFrame = new int[5];
-    public static int[] statDisplay = new int[5];
+    public static int[] popupValue = new int[5];
+    public static int[] popupTicks = new int[5];
+    public static int[] popupKind = new int[5];
     public static boolean bonusMode;
     public static boolean cheatMode;
     public static boolean cutsceneActive;
     public static boolean followerActive;
     public static boolean paused;
     public static int menuIndex;
-    public static String currentMapKey;
+    public static String currentText;
     public static int frameCounter;
     public static Graphics shadowPaint;
     static int screen = 1;
@@ -203,12 +203,12 @@ public final class GameService extends CanvasPlus implements Runnable {
                         equippedItem = item;
                     }
                 }
-                setPlayerState(0);
+                setScreen(0);
                 break;
             case 21:
                 messages.removeElementAt(0);
                 if (messages.isEmpty()) {
-                    setPlayerState(0);
+                    setScreen(0);
                 }
                 break;
             default:
@@ -233,10 +233,10 @@ public final class GameService extends CanvasPlus implements Runnable {
         }
         GameActor.inSlowMotion = slowMotion;
         GameActor.slowDivisor = slowMotion ? 2 : 1;
-        updateWorld();
+        updateCamera();
         // The transition covers the screen halfway through; the waiting exit moves the hero then.
         if (transitionTicks > 0 && --transitionTicks == 8) {
-            debugTransport = true;
+            transitionCovered = true;
         }
         if (zoneMessageTicks > 0) {
             zoneMessageTicks--;
@@ -258,20 +258,20 @@ public final class GameService extends CanvasPlus implements Runnable {
             }
         }
         for (int i = 0; i < popupCount; i++) {
-            if (--animFrame[i] <= 0) {
+            if (--popupTicks[i] <= 0) {
                 popupCount--;
                 for (int k = i; k < popupCount; k++) {
-                    animVal[k] = animVal[k + 1];
-                    animFrame[k] = animFrame[k + 1];
-                    statDisplay[k] = statDisplay[k + 1];
+                    popupValue[k] = popupValue[k + 1];
+                    popupTicks[k] = popupTicks[k + 1];
+                    popupKind[k] = popupKind[k + 1];
                 }
                 i--;
             }
         }
         // The hit combo ends a second after the last hit.
-        if (combatLock && GameActor.currentTime() - lastHitTime > 1000) {
-            combatLock = false;
-            stageHits = 0;
+        if (comboActive && GameActor.currentTime() - lastHitTime > 1000) {
+            comboActive = false;
+            comboHits = 0;
         }
         if (stageIndex == 27) {
             // The gauge is kept at what the current step's move needs.
@@ -319,12 +319,12 @@ public final class GameService extends CanvasPlus implements Runnable {
         tutorialTimer = 0;
         knockCount = 0;
         popupCount = 0;
-        combatLock = false;
-        stageHits = 0;
+        comboActive = false;
+        comboHits = 0;
         slowMotion = false;
         effectPlaying = false;
         transitionTicks = 0;
-        clearSpawn();
+        clearMission();
         messages.removeAllElements();
         shownTexts.clear();
         loadSprite(0);
@@ -333,8 +333,8 @@ public final class GameService extends CanvasPlus implements Runnable {
         loadMap(stage);
         scrollMin = 0;
         scrollMax = mapColumns * 20;
-        updateWorld();
-        setPlayerState(0);
+        updateCamera();
+        setScreen(0);
     }
 
     /**
@@ -368,8 +368,8 @@ public final class GameService extends CanvasPlus implements Runnable {
             }
             addActor(actor);
         }
-        marker = player;
-        debugTransport = false;
+        cameraTarget = player;
+        transitionCovered = false;
     }
 
     /**
@@ -490,7 +490,7 @@ public final class GameService extends CanvasPlus implements Runnable {
     /**
      * Scenery types draw with the stage's palette.
      */
-    public static boolean isEffectSelected(int actorType) {
+    public static boolean isScenery(int actorType) {
         switch (actorType) {
             case 4:
             case 25:
@@ -505,11 +505,11 @@ public final class GameService extends CanvasPlus implements Runnable {
         }
     }
 
-    public static void registerSpawner(GameActor mission) {
+    public static void registerMission(GameActor mission) {
         currentMission = mission;
     }
 
-    public static void clearSpawn() {
+    public static void clearMission() {
         currentMission = null;
         missionProgress = 0;
         missionFlagA = false;
@@ -517,11 +517,11 @@ public final class GameService extends CanvasPlus implements Runnable {
         missionFlagC = false;
     }
 
-    public static void linkTarget(int uid) {
+    public static void linkMission(int uid) {
         currentMission = getActor(uid);
     }
 
-    public static void hitPlayer(GameActor zone) {
+    public static void setLockZone(GameActor zone) {
         lockZone = zone;
     }
 
@@ -530,12 +530,12 @@ public final class GameService extends CanvasPlus implements Runnable {
     }
 
     /**
-     * The camera follows the marker inside the scroll range, then inside the zone limits (0 is
+     * The camera follows cameraTarget inside the scroll range, then inside the zone limits (0 is
      * none), then inside the map.
      */
-    public static void updateWorld() {
-        cameraX = marker.posX - 120;
-        cameraY = marker.posY - 160;
+    public static void updateCamera() {
+        cameraX = cameraTarget.posX - 120;
+        cameraY = cameraTarget.posY - 160;
         if (cameraX > scrollMax - 240) {
             cameraX = scrollMax - 240;
         }
@@ -586,7 +586,7 @@ public final class GameService extends CanvasPlus implements Runnable {
     /**
      * Starts the transition of an exit: kind 0 wipes sideways, 1 up and down, 2 blanks the screen.
      */
-    public static void setPlayerDir(int kind) {
+    public static void startTransition(int kind) {
         transitionKind = kind;
         transitionTicks = 16;
     }
@@ -600,11 +600,11 @@ public final class GameService extends CanvasPlus implements Runnable {
 
     /**
      * The game screen: 0 play, 1 main menu, 2 pause menu, 12 game over, 15 stage clear and 21 the
-     * queued texts, or currentMapKey when none is queued. Play is held on every screen but 0.
+     * queued texts, or currentText when none is queued. Play is held on every screen but 0.
      */
-    public static void setPlayerState(int state) {
-        if (state == 21 && messages.isEmpty() && currentMapKey != null) {
-            messages.addElement(currentMapKey);
+    public static void setScreen(int state) {
+        if (state == 21 && messages.isEmpty() && currentText != null) {
+            messages.addElement(currentText);
         }
         if (state == 21 && messages.isEmpty()) {
             state = 0;
@@ -615,25 +615,25 @@ public final class GameService extends CanvasPlus implements Runnable {
 
     public static void showMenu() {
         menuIndex = 0;
-        setPlayerState(1);
+        setScreen(1);
     }
 
     public static void openMenu() {
         menuIndex = 0;
-        setPlayerState(2);
+        setScreen(2);
     }
 
     public static void showMessage(String text, boolean hold) {
         messages.addElement(text);
         if (hold) {
-            setPlayerState(21);
+            setScreen(21);
         }
     }
 
     /**
      * The text of that id in "/text{group}.txt", whose lines are an id, a space and the text.
      */
-    public static String mapKeyFor(int group, int id) {
+    public static String textFor(int group, int id) {
         if (texts[group] == null) {
             texts[group] = new Hashtable();
             String data = new String(readResource("/text" + group + ".txt"));
@@ -659,12 +659,12 @@ public final class GameService extends CanvasPlus implements Runnable {
      */
     public static boolean checkStageEvent(int group, int once, int idA, int idB) {
         for (int id = idA; id <= idB; id++) {
-            if (mapKeyFor(group, id) == null || once == 1 && shownTexts.containsKey(new Integer(group * 1000 + id))) {
+            if (textFor(group, id) == null || once == 1 && shownTexts.containsKey(new Integer(group * 1000 + id))) {
                 return false;
             }
         }
         for (int id = idA; id <= idB; id++) {
-            messages.addElement(mapKeyFor(group, id));
+            messages.addElement(textFor(group, id));
             shownTexts.put(new Integer(group * 1000 + id), "");
         }
         return true;
@@ -699,7 +699,7 @@ public final class GameService extends CanvasPlus implements Runnable {
     /**
      * Shakes the screen for that many ticks.
      */
-    public static void setEffect(int ticks) {
+    public static void shakeScreen(int ticks) {
         shakeTicks = ticks;
     }
 
@@ -743,16 +743,16 @@ public final class GameService extends CanvasPlus implements Runnable {
         return stageIndex != 27 && hp[1 - heroIndex] > 0;
     }
 
-    public static boolean canRevive(GameActor enemy) {
+    public static boolean canCapture(GameActor enemy) {
         return grabber == null;
     }
 
     /**
      * The charm revive: the hit combo ends, hp is full again and the charm is used up.
      */
-    public static void resetCombo() {
-        combatLock = false;
-        stageHits = 0;
+    public static void useCharm() {
+        comboActive = false;
+        comboHits = 0;
         hp[heroIndex] = maxHp[heroIndex];
         equippedCharm = 0;
     }
@@ -953,13 +953,13 @@ public final class GameService extends CanvasPlus implements Runnable {
         g.fillRect(4, 12, 100 * rage[heroIndex] / 250, 4);
         g.setColor(0xffffff);
         g.drawString(String.valueOf(score[heroIndex]), 236, 2, Graphics.TOP | Graphics.RIGHT);
-        if (combatLock) {
-            g.drawString(stageHits + " HITS", 236, 20, Graphics.TOP | Graphics.RIGHT);
+        if (comboActive) {
+            g.drawString(comboHits + " HITS", 236, 20, Graphics.TOP | Graphics.RIGHT);
         }
         for (int i = 0; i < popupCount; i++) {
-            String text = statDisplay[i] == 4 ? "REVIVE" : "+" + animVal[i] + (statDisplay[i] == 1 ? " HP" : "");
-            g.setColor(statDisplay[i] == 0 ? 0xffffff : 0x40ff40);
-            g.drawString(text, player.posX - cameraX, player.posY - cameraY - 80 - i * 14 - (80 - animFrame[i]) / 4,
+            String text = popupKind[i] == 4 ? "REVIVE" : "+" + popupValue[i] + (popupKind[i] == 1 ? " HP" : "");
+            g.setColor(popupKind[i] == 0 ? 0xffffff : 0x40ff40);
+            g.drawString(text, player.posX - cameraX, player.posY - cameraY - 80 - i * 14 - (80 - popupTicks[i]) / 4,
                     Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(0xffffff);

@@ -45,7 +45,7 @@ public class CombatTest {
         assertEquals(5, enemy.state);
         assertEquals(20, enemy.hp);
         assertEquals(10, GameService.rage[0]);
-        assertEquals(1, GameService.stageHits);
+        assertEquals(1, GameService.comboHits);
         // The hit pause: the hero can land no hit while its pause runs.
         assertFalse(GameActor.canMove);
         Host.up(Canvas.KEY_NUM5);
@@ -54,7 +54,7 @@ public class CombatTest {
         Host.tickUntil(enemy, 12);
         assertEquals(10, GameService.score[0]);
         assertEquals(1, GameService.popupCount);
-        assertEquals(120, GameService.animVal[0]);
+        assertEquals(120, GameService.popupValue[0]);
         assertEquals(1, GameService.missionProgress);
         assertEquals(1, GameService.killCount[0]);
         assertTrue(enemy.defeated);
@@ -130,7 +130,7 @@ public class CombatTest {
         enemy.isChild = true;
         enemy.applyEffect(43, 0, 0, enemy);
         assertEquals(20, GameService.score[0]);
-        assertEquals(240, GameService.animVal[0]);
+        assertEquals(240, GameService.popupValue[0]);
         assertEquals(2, GameActor.pendingCount);
         enemy.isChild = false;
         enemy.applyEffect(43, 0, 0, enemy);

@@ -71,19 +71,19 @@ public class GameServiceTest {
     @Test
     public void popupsGoWhenTheirFramesRunOutInAnyOrder() {
         GameService.popupCount = 3;
-        GameService.animVal[0] = 10;
-        GameService.animVal[1] = 20;
-        GameService.animVal[2] = 30;
-        GameService.animFrame[0] = 3;
-        GameService.animFrame[1] = 1;
-        GameService.animFrame[2] = 2;
+        GameService.popupValue[0] = 10;
+        GameService.popupValue[1] = 20;
+        GameService.popupValue[2] = 30;
+        GameService.popupTicks[0] = 3;
+        GameService.popupTicks[1] = 1;
+        GameService.popupTicks[2] = 2;
         Host.tick(1);
         assertEquals(2, GameService.popupCount);
-        assertEquals(10, GameService.animVal[0]);
-        assertEquals(30, GameService.animVal[1]);
+        assertEquals(10, GameService.popupValue[0]);
+        assertEquals(30, GameService.popupValue[1]);
         Host.tick(1);
         assertEquals(1, GameService.popupCount);
-        assertEquals(10, GameService.animVal[0]);
+        assertEquals(10, GameService.popupValue[0]);
         Host.tick(1);
         assertEquals(0, GameService.popupCount);
     }
@@ -92,21 +92,21 @@ public class GameServiceTest {
     public void theCameraFollowsTheHeroInsideTheScrollRangeZoneLimitsAndMap() {
         GameActor hero = GameService.player;
         hero.posX = 40;
-        GameService.updateWorld();
+        GameService.updateCamera();
         assertEquals(0, GameService.cameraX);
         hero.posX = 500;
         hero.posY = 100;
-        GameService.updateWorld();
+        GameService.updateCamera();
         assertEquals(380, GameService.cameraX);
         assertEquals(0, GameService.cameraY);
         GameService.scrollMax = 600;
-        GameService.updateWorld();
+        GameService.updateCamera();
         assertEquals(360, GameService.cameraX);
         GameService.boundRight = 560;
-        GameService.updateWorld();
+        GameService.updateCamera();
         assertEquals(320, GameService.cameraX);
         GameService.boundLeft = 400;
-        GameService.updateWorld();
+        GameService.updateCamera();
         assertEquals(400, GameService.cameraX);
         assertEquals(400, GameService.playArea[0]);
         assertEquals(640, GameService.playArea[2]);

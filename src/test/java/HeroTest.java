@@ -124,7 +124,7 @@ public class HeroTest {
         GameService.bonusMode = true;
         GameService.equippedCharm = GameConfig.SPECIAL_ITEMS[5];
         GameService.popupCount = 4;
-        Arrays.fill(GameService.animFrame, 80);
+        Arrays.fill(GameService.popupTicks, 80);
         GameService.hp[0] = 0;
         assertTrue(Host.states(hero, 10).contains(new Integer(14)));
         assertEquals(0, GameService.screen);
@@ -136,7 +136,7 @@ public class HeroTest {
         GameService.hp[0] = 0;
         Host.states(hero, 10);
         assertEquals(2, GameService.popupCount);
-        assertEquals(4, GameService.statDisplay[0]);
-        assertEquals(1, GameService.statDisplay[1]);
+        assertEquals(4, GameService.popupKind[0]);
+        assertEquals(1, GameService.popupKind[1]);
     }
 }

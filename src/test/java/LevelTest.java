@@ -117,7 +117,7 @@ public class LevelTest {
         assertEquals(101, pickup.type);
         Host.tick(1);
         assertEquals(60, GameService.hp[0]);
-        assertEquals(1, GameService.statDisplay[0]);
+        assertEquals(1, GameService.popupKind[0]);
         Host.tick(6);
         assertFalse(GameService.actors[GameService.actorCount - 1] == pickup);
         // Frames of an idle hero hold no attack box, which would break a trap.

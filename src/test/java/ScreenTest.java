@@ -56,7 +56,7 @@ public class ScreenTest {
         assertFalse(GameService.checkStageEvent(3, 1, 0, 1));
         // With once 0 shown texts come again.
         assertTrue(GameService.checkStageEvent(3, 0, 1, 1));
-        GameService.setPlayerState(21);
+        GameService.setScreen(21);
         assertTrue(GameService.paused);
         Host.tap(Canvas.KEY_NUM5);
         Host.tap(Canvas.KEY_NUM5);
@@ -71,7 +71,7 @@ public class ScreenTest {
     @Test
     public void aLongTextGoesOnInASecondLineInsideTheBox() {
         Host.startStage(0);
-        GameService.showMessage(GameService.mapKeyFor(1, 0), true);
+        GameService.showMessage(GameService.textFor(1, 0), true);
         Host.tick(1);
         int top = 254 + Font.getDefaultFont().getHeight();
         int textPixels = 0;
@@ -86,11 +86,11 @@ public class ScreenTest {
     @Test
     public void stageClearAndGameOverGoBackToTheMenu() {
         Host.startStage(0);
-        GameService.setPlayerState(15);
+        GameService.setScreen(15);
         Host.tap(Canvas.KEY_NUM5);
         assertEquals(1, GameService.screen);
         Host.tap(Canvas.KEY_NUM5);
-        GameService.setPlayerState(12);
+        GameService.setScreen(12);
         Host.tap(Canvas.KEY_NUM5);
         assertEquals(1, GameService.screen);
     }

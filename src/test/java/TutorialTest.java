@@ -24,7 +24,7 @@ public class TutorialTest {
     private void readText(int step) {
         assertEquals(step, GameService.tutorialStep);
         assertEquals(21, GameService.screen);
-        assertEquals(GameService.mapKeyFor(0, step + 74), GameService.currentMapKey);
+        assertEquals(GameService.textFor(0, step + 74), GameService.currentText);
         Host.tap(Canvas.KEY_NUM5);
         assertEquals(0, GameService.screen);
     }
