@@ -479,9 +479,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
         if (nextState != -1) {
             return;
         }
-        if (checkTriggerList(GameConfig.COMBO_TABLE)) {
-            return;
-        }
+        checkTriggerList(GameConfig.COMBO_TABLE);
     }
 
     // The table holds current states followed by the keys that continue the combo.
@@ -502,8 +500,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * from the right with negative velocity. Moving away is never blocked.
      */
     private void blockPlayer() {
-        short[] ownBounds = this.bounds;
-        if (rectsIntersect(GameService.player.bounds, ownBounds)) {
+        if (rectsIntersect(GameService.player.bounds, bounds)) {
             if (GameService.player.posX <= posX && GameService.player.velX > 0) {
                 GameService.player.accelX = 0;
                 GameService.player.velX = 0;
@@ -777,11 +774,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         }
                         int speedX = GameService.effectTable[11][0] << 8;
                         int speedY = GameService.effectTable[11][1] << 8;
-                        short effectA = GameService.effectTable[11][2];
-                        short effectB = GameService.effectTable[11][3];
-                        short effectC = GameService.effectTable[11][4];
-                        short effectD = GameService.effectTable[11][5];
-                        effectSlot = GameService.spawnEffect(fixedX, fixedY, 9, this, angle, effectA, effectB, effectC, effectD, speedX, speedY);
+                        short lifetime = GameService.effectTable[11][2];
+                        short size = GameService.effectTable[11][3];
+                        short colourHigh = GameService.effectTable[11][4];
+                        short colourLow = GameService.effectTable[11][5];
+                        effectSlot = GameService.spawnEffect(fixedX, fixedY, 9, this, angle, lifetime, size, colourHigh, colourLow, speedX, speedY);
                         // About a quarter of heavy hits (values 0..4 of 0..19) show the alternate
                         // indicator lower on the body.
                         if (GameService.randomInt(0, 20) < 5) {
@@ -811,11 +808,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         }
                         int speedX = GameService.effectTable[10][0] << 8;
                         int speedY = GameService.effectTable[10][1] << 8;
-                        short effectA = GameService.effectTable[10][2];
-                        short effectB = GameService.effectTable[10][3];
-                        short effectC = GameService.effectTable[10][4];
-                        short effectD = GameService.effectTable[10][5];
-                        effectSlot = GameService.spawnEffect(fixedX, fixedY, 9, this, angle, effectA, effectB, effectC, effectD, speedX, speedY);
+                        short lifetime = GameService.effectTable[10][2];
+                        short size = GameService.effectTable[10][3];
+                        short colourHigh = GameService.effectTable[10][4];
+                        short colourLow = GameService.effectTable[10][5];
+                        effectSlot = GameService.spawnEffect(fixedX, fixedY, 9, this, angle, lifetime, size, colourHigh, colourLow, speedX, speedY);
                         spawnIndicator(5, 1, GameService.player.facingLeft, posX, posY - 30);
                         break;
                     }
@@ -910,11 +907,11 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 }
                 int speedX = GameService.effectTable[11][0] << 8;
                 int speedY = GameService.effectTable[11][1] << 8;
-                short effectA = GameService.effectTable[11][2];
-                short effectB = GameService.effectTable[11][3];
-                short effectC = GameService.effectTable[11][4];
-                short effectD = GameService.effectTable[11][5];
-                effectSlot = GameService.spawnEffect(fixedX, fixedY, 9, this, angle, effectA, effectB, effectC, effectD, speedX, speedY);
+                short lifetime = GameService.effectTable[11][2];
+                short size = GameService.effectTable[11][3];
+                short colourHigh = GameService.effectTable[11][4];
+                short colourLow = GameService.effectTable[11][5];
+                effectSlot = GameService.spawnEffect(fixedX, fixedY, 9, this, angle, lifetime, size, colourHigh, colourLow, speedX, speedY);
                 spawnIndicator(5, 0, GameService.player.facingLeft, posX, posY - 60);
                 break;
             }
@@ -1285,8 +1282,8 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         shadowX -= 34 - shadowWidth >> 1;
                         shadowWidth = 34;
                     }
-                    // ARGB 0x66000000: black at about 40% opacity.
-                    GameService.shadowPaint.setColor(1711276032);
+                    // Black at about 40% opacity.
+                    GameService.shadowPaint.setColor(0x66000000);
                     graphics.fillArc(shadowX, shadowY, shadowWidth, 15, 0, 360);
                 }
                 draw(GameService.cameraX, GameService.cameraY);
@@ -1491,8 +1488,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
      * dropChance is in percent. Example: 25 drops on rolls 0..24 out of 0..99.
      */
     public final void tryDrop() {
-        int roll;
-        if ((roll = GameService.randomInt(0, 100)) < dropChance) {
+        if (GameService.randomInt(0, 100) < dropChance) {
             spawnAndLink(101, 32, 0, 0);
         }
     }
@@ -1961,9 +1957,8 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                         childShot.posX = posX;
                         childShot.posY = posY - 30;
                     }
-                    int wall;
                     // Knockback stops against tile codes 19 and up behind the hero.
-                    if ((wall = facingLeft ? wallRight : wallLeft) >= 19) {
+                    if ((facingLeft ? wallRight : wallLeft) >= 19) {
                         velX = 0;
                     }
                     if (isAnimationDone()) {
@@ -4575,8 +4570,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 velX = 0;
                 vulnerable = false;
                 if (isAnimationDone()) {
-                    int roll;
-                    if ((roll = GameService.randomInt(0, 100)) < 20) {
+                    if (GameService.randomInt(0, 100) < 20) {
                         setState(5);
                         break;
                     }
@@ -4622,8 +4616,8 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
             case 1:
                 {
                     // Only the lower quarter of the player's box counts as a hit.
-                    short[] feet;
-                    (feet = new short[4])[0] = GameService.player.bounds[0];
+                    short[] feet = new short[4];
+                    feet[0] = GameService.player.bounds[0];
                     feet[1] = (short) (GameService.player.bounds[1] + (GameService.player.bounds[3] - GameService.player.bounds[1]) * 3 / 4);
                     feet[2] = GameService.player.bounds[2];
                     feet[3] = GameService.player.bounds[3];
@@ -4676,8 +4670,8 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 break;
             case 6:
                 {
-                    short[] feet;
-                    (feet = new short[4])[0] = GameService.player.bounds[0];
+                    short[] feet = new short[4];
+                    feet[0] = GameService.player.bounds[0];
                     feet[1] = (short) (GameService.player.bounds[1] + (GameService.player.bounds[3] - GameService.player.bounds[1]) * 3 / 4);
                     feet[2] = GameService.player.bounds[2];
                     feet[3] = GameService.player.bounds[3];
@@ -4706,8 +4700,8 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 break;
             case 9:
                 {
-                    short[] feet;
-                    (feet = new short[4])[0] = GameService.player.bounds[0];
+                    short[] feet = new short[4];
+                    feet[0] = GameService.player.bounds[0];
                     feet[1] = (short) (GameService.player.bounds[1] + (GameService.player.bounds[3] - GameService.player.bounds[1]) * 3 / 4);
                     feet[2] = GameService.player.bounds[2];
                     feet[3] = GameService.player.bounds[3];
@@ -4736,8 +4730,8 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
                 break;
             case 12:
                 {
-                    short[] feet;
-                    (feet = new short[4])[0] = GameService.player.bounds[0];
+                    short[] feet = new short[4];
+                    feet[0] = GameService.player.bounds[0];
                     feet[1] = (short) (GameService.player.bounds[1] + (GameService.player.bounds[3] - GameService.player.bounds[1]) * 3 / 4);
                     feet[2] = GameService.player.bounds[2];
                     feet[3] = GameService.player.bounds[3];
@@ -4884,8 +4878,7 @@ public final class GameActor extends CanvasPlus implements GameConfig, Runnable 
         if (trailHistory == null) {
             trailHistory = new int[4][4];
         }
-        int shouldRecord;
-        if ((shouldRecord = interval != 0 && GameService.frameCounter % interval != 0 ? 0 : 1) != 0) {
+        if (interval == 0 || GameService.frameCounter % interval == 0) {
             for (int i = 3; i > 0; i--) {
                 trailHistory[i][0] = trailHistory[i - 1][0];
                 trailHistory[i][1] = trailHistory[i - 1][1];
