@@ -602,15 +602,15 @@ public final class GameService extends CanvasPlus implements Runnable {
      * The game screen: 0 play, 1 main menu, 2 pause menu, 12 game over, 15 stage clear and 21 the
      * queued texts, or currentText when none is queued. Play is held on every screen but 0.
      */
-    public static void setScreen(int state) {
-        if (state == 21 && messages.isEmpty() && currentText != null) {
+    public static void setScreen(int next) {
+        if (next == 21 && messages.isEmpty() && currentText != null) {
             messages.addElement(currentText);
         }
-        if (state == 21 && messages.isEmpty()) {
-            state = 0;
+        if (next == 21 && messages.isEmpty()) {
+            next = 0;
         }
-        screen = state;
-        paused = state != 0;
+        screen = next;
+        paused = next != 0;
     }
 
     public static void showMenu() {
